@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity{
 
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                    xd.requestPermission(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
+                    xd.requestPermission(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                     xd.editor.putBoolean("is_never_ask_" + Manifest.permission.CAMERA, true).apply();
                 } else {
                     Toast.makeText(getApplicationContext(), "اجازه دسترسی داده نشد . مجدد تلاش کنید", Toast.LENGTH_LONG).show();

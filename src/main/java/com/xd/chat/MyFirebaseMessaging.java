@@ -80,7 +80,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
     {
         super.onNewToken(token);
 
-        editor.putString("TOKEN",token).apply();
+        editor.putString("token_fcm",token).apply();
 
     }
 

@@ -807,6 +807,8 @@ public class XD {
     }
 
     public void go_to_pay(String plan, String username) {
+        // chat and calling open the plan list with an XD of their own, which has no client yet
+        if (billingClient == null) initializeBillingClient();
         querySkuDetails(plan);
     }
 

@@ -132,12 +132,12 @@ public class chat extends AppCompatActivity {
         // The window no longer fits system windows, so insets reach the views below. The deferring
         // callbacks then move the input bar and the list along with the keyboard.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        // The input bar uses CONTINUE_ON_NEXT so the animation also reaches its children; the
+        // The input bar uses CONTINUE_ON_SUBTREE so the animation also reaches its children; the
         // message list stops dispatch at itself.
         ViewCompat.setWindowInsetsAnimationCallback(findViewById(R.id.consWriteMessage),new TranslateDeferringInsetsAnimationCallback(findViewById(R.id.consWriteMessage),
                 WindowInsetsCompat.Type.systemBars(),
                 WindowInsetsCompat.Type.ime(),
-                WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_NEXT));
+                WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE));
 
         ViewCompat.setWindowInsetsAnimationCallback(findViewById(R.id.recyclerView_Messages),new TranslateDeferringInsetsAnimationCallback(findViewById(R.id.recyclerView_Messages),
                 WindowInsetsCompat.Type.systemBars(),
@@ -299,6 +299,8 @@ public class chat extends AppCompatActivity {
     }
 
     private void RecyclerToBottom(boolean resizable) {
+        // The list is laid out reversed, so the newest message, position 0, sits at the bottom.
+        ((RecyclerView) findViewById(R.id.recyclerView_Messages)).scrollToPosition(0);
     }
 
     @Override

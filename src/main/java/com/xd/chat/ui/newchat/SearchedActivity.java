@@ -163,7 +163,7 @@ public class SearchedActivity extends AppCompatActivity {
     }
 
     private void setupRecycler() {
-        SearchedAdapter = new SearchedAdapter(SearchedActivity.this, friendsModel_list);
+        SearchedAdapter = new SearchedAdapter(SearchedActivity.this, friendsModel_list, R.layout.row_searched);
         recyclerView.setAdapter(SearchedAdapter);
         // Results are laid out in two columns.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
