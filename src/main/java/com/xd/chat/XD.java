@@ -650,6 +650,8 @@ public class XD {
             }
         });
 
+        // a server reply only ends the action above; the question is for the user's own request
+        if (data.length() > 0) return;
         SweetAlertDialog sweetAlertDialog = SweetAlertDialogSetFont(new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText(
                 TR("Remove from friends list?")).setConfirmText(TR("yes")).setConfirmClickListener(sweetAlertDialog1 -> {
             sweetAlertDialog1.dismiss();
@@ -678,6 +680,8 @@ public class XD {
                 }
             }
         });
+        // a server reply only ends the action above; the question is for the user's own request
+        if (data.length() > 0) return;
         SweetAlertDialog sweetAlertDialog = SweetAlertDialogSetFont(
                 new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE).setTitleText(TR("Send a violation report?")).setConfirmText(TR("yes")).setConfirmClickListener(sweetAlertDialog1 -> {
                     sweetAlertDialog1.dismiss();

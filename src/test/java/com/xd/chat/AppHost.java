@@ -6,7 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +33,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the host's part of running the app under Robolectric, as a device would: it launches each
@@ -37,11 +46,41 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppHost {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
+    /** The intents for other apps' screens, in the order the app sent them. */
+    public final List<Intent> outside = new ArrayList<>();
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     /** When set, each screen and dialog is printed with its texts as it is reached or changes. */
     public boolean print;
     private final Map<Object, String> printed = new HashMap<>();
     private final Set<Activity> stopped = new HashSet<>();
+
+    public AppHost() {
+        network(true);
+        // a device creates the app's content providers when its process starts (Picasso's among them)
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device's network: connected over Wi-Fi, or none. */
+    public void network(boolean connected) {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", connected);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        connectivity.setActiveNetworkInfo(connected ? wifi : null);
+    }
+
+    private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
 
     /** Launches an activity as the launcher would, then runs what it starts. */
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
@@ -127,17 +166,27 @@ public class AppHost {
     }
 
     private void launch(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null) component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        }
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            // another app's screen (browser, store, share, the permission dialog): recorded, not run
+            outside.add(intent);
+            if (print) System.out.println("-> outside the app: " + intent);
+            return;
+        }
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             Activity below = top();
             if (below != null) {
                 controllerOf(below).pause().stop();
                 stopped.add(below);
             }
-            activities.add(Robolectric.buildActivity(type, intent).setup());
+            activities.add(Robolectric.buildActivity(type, intent.setComponent(component)).setup());
         } catch (ClassNotFoundException e) {
-            // an intent for another app (browser, store, share): nothing of ours to launch
-            if (print) System.out.println("-> outside the app: " + intent);
+            throw new AssertionError(e);
         }
     }
 

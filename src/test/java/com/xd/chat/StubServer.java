@@ -39,18 +39,21 @@ public class StubServer extends ExternalResource {
         pb.environment().put("DATA", data.getPath());
         process = pb.start();
         CountDownLatch up = new CountDownLatch(1);
+        StringBuffer log = new StringBuffer();
         Thread reader = new Thread(() -> {
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = out.readLine()) != null; ) {
                     if (line.contains("listening")) up.countDown();
+                    log.append(line).append('\n');
                     if (System.getProperty("stub.log") != null) System.out.println("[server] " + line);
                 }
             } catch (IOException ignored) {
             }
+            up.countDown();
         });
         reader.setDaemon(true);
         reader.start();
-        if (!up.await(30, TimeUnit.SECONDS)) throw new IllegalStateException("stub server did not start");
+        if (!up.await(30, TimeUnit.SECONDS) || !process.isAlive()) throw new IllegalStateException("stub server did not start:\n" + log);
     }
 
     @Override
