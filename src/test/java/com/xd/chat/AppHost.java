@@ -89,6 +89,18 @@ public class AppHost {
         return activity.cast(activities.get(activities.size() - 1).get());
     }
 
+    /**
+     * Starts the app from Splash as a returning user of the stub server (language chosen, username
+     * stored) and runs it until MainActivity shows that user's data.
+     */
+    public MainActivity startAs(String username) {
+        app.getSharedPreferences("MyPref", 0).edit().putBoolean("first_open_passed", true)
+                .putString("lang", "en").putString("my_username", username).commit();
+        start(Splash.class, null);
+        runUntil(() -> find(MainActivity.class) != null && new java.io.File(app.getFilesDir(), "data.json").exists());
+        return find(MainActivity.class);
+    }
+
     /** The newest activity that is not finishing (the one on screen), or null. */
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {
