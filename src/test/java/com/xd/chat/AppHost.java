@@ -56,6 +56,13 @@ public class AppHost {
 
     public AppHost() {
         network(true);
+        // a new process: an earlier test's socket (static, it outlives its app) goes, with the
+        // listeners that MainService gave it, which start screens from that test's application
+        if (MainActivity.getInstance() != null) {
+            io.socket.client.Socket socket = com.xd.chat.socket.IOSocket.getInstance().getIoSocket();
+            socket.off();
+            socket.disconnect();
+        }
         // a device creates the app's content providers when its process starts (Picasso's among them)
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -84,9 +91,10 @@ public class AppHost {
 
     /** Launches an activity as the launcher would, then runs what it starts. */
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
+        int at = activities.size();
         launch(intent == null ? new Intent(app, activity) : intent.setComponent(new ComponentName(app, activity)));
         step();
-        return activity.cast(activities.get(activities.size() - 1).get());
+        return activity.cast(activities.get(at).get());
     }
 
     /**
@@ -219,6 +227,20 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The user answers the system's permission dialog for the last request of the screen on top:
+     * the permissions are granted (or stay refused), and the screen gets the result.
+     */
+    public void answerPermissions(boolean allow) {
+        Activity screen = top();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        step();
     }
 
     /** The first shown view (in the newest dialog, else on the screen) whose text is that, or null. */
