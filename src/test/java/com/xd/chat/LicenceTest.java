@@ -1,0 +1,93 @@
+package com.xd.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.android.billingclient.api.Purchase;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenceTest {
+    @ClassRule
+    public static StubServer server = new StubServer();
+
+    static final int WEEK = 604800;
+    static final int MONTH = 2592000;
+
+    /** Sends a request as the peer and waits for the server's reply (the event named without the trailing "_"). */
+    static JSONObject ask(Peer peer, String request, Object... pairs) throws Exception {
+        String reply = request.substring(0, request.length() - 1);
+        int before = count(peer, reply);
+        peer.emit(request, pairs);
+        long end = System.currentTimeMillis() + 10000;
+        while (count(peer, reply) == before) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + reply + " for " + peer.username);
+            Thread.sleep(20);
+        }
+        synchronized (peer.received) {
+            for (int i = peer.received.size() - 1; ; i--) {
+                if (reply.equals(peer.received.get(i)[0])) return (JSONObject) peer.received.get(i)[1];
+            }
+        }
+    }
+
+    private static int count(Peer peer, String event) {
+        synchronized (peer.received) {
+            return (int) peer.received.stream().filter(e -> event.equals(e[0])).count();
+        }
+    }
+
+    static int licenceTime(Peer peer) throws Exception {
+        return ask(peer, "initialize_").getJSONObject("user_details").getInt("licence_time");
+    }
+
+    @Test
+    public void boughtPlanShowsStoreSuccessAndAddsItsTime() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = host.startAs("bob");
+        host.tap("profile");
+        assertEquals("0", SignUpTest.text(main, R.id.TXT_licence_time));
+        // Billing answers unpaid here: the store's purchase is made in the test and handed to XD's purchase path.
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"plan_1\",\"purchaseToken\":\"token-1\",\"purchaseState\":1}", "");
+        Method handle = XD.class.getDeclaredMethod("handlePurchase", Purchase.class);
+        handle.setAccessible(true);
+        handle.invoke(main.xd, purchase);
+        host.runUntil(() -> host.shown("Purchase successful") != null);
+        try (Peer bob = new Peer("bob")) {
+            int time = licenceTime(bob);
+            assertTrue(time > WEEK - 60 && time <= WEEK);
+        }
+    }
+
+    @Test
+    public void onlyAppendLicenceAddsTimeAndTheLicenceCheckHolds() throws Exception {
+        try (Peer erin = new Peer("erin")) {
+            assertEquals(0, licenceTime(erin));
+            assertEquals("success", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi").getString("result"));
+            assertEquals("need_licence", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi?").getString("body"));
+            JSONObject call = ask(erin, "call_", "action", "create_call", "call_type", "video_call", "username_target", "alice");
+            assertEquals("error_call", call.getString("action"));
+            assertTrue(call.getBoolean("need_licence"));
+            // neither an unknown plan nor a saved profile adds time
+            assertEquals("error", ask(erin, "AppendLicence_", "plan", "plan_9").getString("result"));
+            ask(erin, "signup_", "name", "Erin", "gender", "female", "age", "19");
+            assertEquals(0, licenceTime(erin));
+
+            assertEquals("success", ask(erin, "AppendLicence_", "plan", "plan_1").getString("result"));
+            assertEquals("success", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi?").getString("result"));
+            // a second plan adds its time after the first's expiry; the time left counts down from it
+            ask(erin, "AppendLicence_", "plan", "plan_2");
+            int time = licenceTime(erin);
+            assertTrue(time > WEEK + MONTH - 60 && time <= WEEK + MONTH);
+            Thread.sleep(2100);
+            assertTrue(licenceTime(erin) <= time - 2);
+        }
+    }
+}
