@@ -30,7 +30,7 @@ public class StubServer extends ExternalResource {
         trustLocalhost();
         lockFile = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "chat-stub-server.lock"), "rw");
         lock = lockFile.getChannel().lock();
-        data = new File(Files.createTempDirectory("chat-stub").toFile(), "state.json");
+        if (data == null) data = new File(Files.createTempDirectory("chat-stub").toFile(), "state.json");
         ProcessBuilder pb = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
         pb.environment().put("PORT", "3000");
         pb.environment().put("TLS_PORT", "3443");
