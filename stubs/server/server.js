@@ -91,7 +91,8 @@ function state(name) {
     result: 'success', last_version: c.last_version, update_force: c.update_force, update_url: c.update_url,
     user_details: {
       username: name, name: u.name, age: u.age, gender: u.gender, location: u.location, licence_time: licenceLeft(u),
-      profile: url(u.profile), about: u.about, show_pm_default: u.show_pm_default, like: likers(name).length, AccessCall: u.AccessCall,
+      // the app keeps its own picture list with a comma after each url (LoginOrSignUp, ProfileEdit)
+      profile: url(u.profile) + ',', about: u.about, show_pm_default: u.show_pm_default, like: likers(name).length, AccessCall: u.AccessCall,
     },
     AppUnitId: c.AppUnitId, InterstitialUnitId: c.InterstitialUnitId, plan_list: c.plan_list,
     can_use_free_licence: u.can_use_free_licence, show_rate_dialog: c.show_rate_dialog, url_rules: url(c.url_rules),

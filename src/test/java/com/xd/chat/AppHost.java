@@ -53,15 +53,23 @@ public class AppHost {
     public boolean print;
     private final Map<Object, String> printed = new HashMap<>();
     private final Set<Activity> stopped = new HashSet<>();
+    private static AppHost previous;
 
     public AppHost() {
         network(true);
-        // a new process: an earlier test's socket (static, it outlives its app) goes, with the
-        // listeners that MainService gave it, which start screens from that test's application
+        // a test is a new process: the screens of the test before go, and so does its socket (static,
+        // it outlives its app) with the listeners that MainService gave it, which start screens from
+        // that test's application
+        if (previous != null) {
+            for (ActivityController<? extends Activity> c : previous.activities) c.get().finish();
+        }
+        previous = this;
         if (MainActivity.getInstance() != null) {
             io.socket.client.Socket socket = com.xd.chat.socket.IOSocket.getInstance().getIoSocket();
             socket.off();
             socket.disconnect();
+            // and the requests it still held for want of a connection (the server was down)
+            ((java.util.Collection<?>) ReflectionHelpers.getField(socket, "sendBuffer")).clear();
         }
         // a device creates the app's content providers when its process starts (Picasso's among them)
         try {
@@ -230,16 +238,20 @@ public class AppHost {
     }
 
     /**
-     * The user answers the system's permission dialog for the last request of the screen on top:
-     * the permissions are granted (or stay refused), and the screen gets the result.
+     * The user answers the system's permission dialog, the last one the app opened: the
+     * permissions are granted (or stay refused), and the system hands the result to the screen
+     * that asked.
      */
     public void answerPermissions(boolean allow) {
-        Activity screen = top();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        Intent request = null;
+        for (Intent i : outside) if (i.hasExtra(names)) request = i;
+        String[] permissions = request.getStringArrayExtra(names);
+        if (allow) shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(names, permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         step();
     }
 
