@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,6 @@ import com.xd.chat.ui.chat.chat;
 import com.xd.chat.ui.newchat.SearchedActivity;
 import com.xd.chat.ui.newchat.SearchingActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +29,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewChatTest {
@@ -144,9 +144,9 @@ public class NewChatTest {
     public void cancelStopsThePendingMoveToTheResults() {
         type(openTab(), R.id.edt_username, "carol");
         host.tap("Find");
-        File reply = new File(RuntimeEnvironment.getApplication().getFilesDir(), "data_searched.json");
-        host.runUntil(reply::exists);
-        host.step();
+        // the reply comes on the socket's thread: wait until it has posted the delayed move
+        Handler pending = ReflectionHelpers.getField(host.find(SearchingActivity.class), "handler");
+        host.runUntil(() -> pending.hasMessages(0));
         host.tap("Cancel");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         host.step();
