@@ -49,6 +49,13 @@ const likers = (name) => Object.keys(db.likes).filter((k) => db.likes[k].include
 const friendsOf = (name) => db.friends.filter((p) => p.includes(name)).map((p) => (p[0] === name ? p[1] : p[0]));
 const isFriend = (a, b) => friendsOf(a).includes(b);
 
+// Takes item out of the list when it is there, else adds it; true when it is in the list after.
+function toggle(list, item) {
+  if (list.includes(item)) list.splice(list.indexOf(item), 1);
+  else list.push(item);
+  return list.includes(item);
+}
+
 // Messages of a chat as the viewer sees it (after the viewer's last ClearChats_), oldest first.
 function visible(viewer, key) {
   const from = (db.cleared[viewer] || {})[key] || 0;
@@ -159,9 +166,10 @@ handlers.signup = (req, reply, me, t) => {
 
 handlers.ChatList = (req, reply, me, t) => {
   const target = req.username_target;
+  const key = chatKey(me, target);
   db.in_chat[me] = target;
   for (const m of db.messages) {
-    if (m.chat === chatKey(me, target) && m.username_receiver === me) m.seen_message = true;
+    if (m.chat === key && m.username_receiver === me) m.seen_message = true;
   }
   save();
   reply(chatList(me, target, req.lang));
@@ -304,12 +312,7 @@ function clear(me, target) {
   return 'chat cleared';
 }
 handlers.ClearChats = friendAction(clear);
-handlers.BlockUnblock = friendAction((me, target) => {
-  const list = (db.blocks[me] = db.blocks[me] || []);
-  if (list.includes(target)) list.splice(list.indexOf(target), 1);
-  else list.push(target);
-  return list.includes(target) ? 'user blocked' : 'user unblocked';
-});
+handlers.BlockUnblock = friendAction((me, target) => (toggle(db.blocks[me] = db.blocks[me] || [], target) ? 'user blocked' : 'user unblocked'));
 handlers.RemoveFriend = friendAction((me, target) => {
   db.friends = db.friends.filter((p) => !(p.includes(me) && p.includes(target)));
   push(me, 'friends_list', state(me));
@@ -324,9 +327,7 @@ handlers.report = friendAction((me, target) => {
 handlers.LikeDisLike = (req, reply, me) => {
   const target = req.username_target;
   if (!db.users[me] || !db.users[target] || target === me) return;
-  const list = (db.likes[me] = db.likes[me] || []);
-  if (list.includes(target)) list.splice(list.indexOf(target), 1);
-  else list.push(target);
+  toggle(db.likes[me] = db.likes[me] || [], target);
   save();
 };
 

@@ -156,27 +156,14 @@ public class NewChatTest {
 
     /** The usernames of the server's reply to a search_ sent by that peer. */
     private Set<String> serverSearch(Peer peer, Object... pairs) throws Exception {
-        int before = count(peer);
-        peer.emit("search_", pairs);
-        host.runUntil(() -> count(peer) > before);
-        JSONArray list;
-        synchronized (peer.received) {
-            list = ((JSONObject) peer.received.stream().filter(e -> "search".equals(e[0])).skip(before).findFirst().get()[1]).getJSONArray("friends_list");
-        }
+        JSONArray list = LicenceTest.ask(peer, "search_", pairs).getJSONArray("friends_list");
         Set<String> usernames = new HashSet<>();
         for (int i = 0; i < list.length(); i++) usernames.add(list.getJSONObject(i).getString("username"));
         return usernames;
     }
 
-    private static int count(Peer peer) {
-        synchronized (peer.received) {
-            return (int) peer.received.stream().filter(e -> "search".equals(e[0])).count();
-        }
-    }
-
     @Test
     public void serverSearchFiltersOnEachFilledFieldOnly() throws Exception {
-        host = new AppHost();
         try (Peer erin = new Peer("erin")) {
             // empty fields set no condition; the searcher is never among the results
             assertEquals(Set.of("alice", "bob", "carol", "dave", "support"), serverSearch(erin, "type", "filter",
@@ -191,7 +178,6 @@ public class NewChatTest {
 
     @Test
     public void blockedUsersAreLeftOutEitherWay() throws Exception {
-        host = new AppHost();
         try (Peer bob = new Peer("bob"); Peer carol = new Peer("carol")) {
             // carol has blocked bob: neither finds the other, by name or at random
             assertEquals(Set.of(), serverSearch(bob, "type", "username", "target", "carol"));
