@@ -1,8 +1,8 @@
-// Stand-in for the app's chat server, which is outside the project: socket.io events as laid out in
-// shared/PROTOCOL.md, plus the HTTP endpoints the app's string resources name (lang_content,
-// splash_img, upload_api, store, privacy, files). Every reply is computed from the state kept by
-// store.js (seeded from seed.json). Settings come from the environment: PORT, TLS_PORT, TLS_PFX,
-// TLS_PASS, PUBLIC_URL, DATA.
+// Stand-in for the app's chat server, which is outside the project: socket.io events (the reply to a
+// request `Name_` is the event `Name`), plus the HTTP endpoints the app's string resources name
+// (lang_content, splash_img, upload_api, store, privacy, files). Every reply is computed from the
+// state kept by store.js (seeded from seed.json). Settings come from the environment: PORT,
+// TLS_PORT, TLS_PFX, TLS_PASS, PUBLIC_URL, DATA.
 const fs = require('fs');
 const path = require('path');
 const http = require('http');

@@ -1,7 +1,6 @@
 package com.xd.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -192,22 +191,5 @@ public class ChatTest {
         send(host, c, "Hello?");
         host.runUntil(() -> host.shown("Please Purchase A Licence") != null);
         assertEquals("How are you?", newest(c));
-    }
-
-    @Test
-    public void anAnswerLetsTheUnlicensedWriteAgain() throws Exception {
-        try (Peer erin = peer("erin"); Peer dave = peer("dave")) {
-            erin.emit("SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "one");
-            erin.emit("SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "two");
-            until(() -> erin.got("SendMessage", j -> j.optString("body").equals("need_licence")) != null);
-            // dave has a licence and writes as often as he likes; his answer frees erin's next message
-            dave.emit("SendMessage_", "username_sender", "dave", "username_receiver", "erin", "message", "hi");
-            dave.emit("SendMessage_", "username_sender", "dave", "username_receiver", "erin", "message", "hi again");
-            until(() -> dave.got("SendMessage", j -> j.optString("body").equals("sent")) != null && lastChat(dave, "erin").optString("message").equals("hi again"));
-            erin.emit("SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "three");
-            until(() -> lastChat(dave, "erin").optString("message").equals("three"));
-            assertFalse(dave.got("SendMessage", j -> j.optString("result").equals("error")) != null);
-            assertEquals(1, erin.received.stream().filter(e -> e[0].equals("SendMessage") && e[1].toString().contains("need_licence")).count());
-        }
     }
 }

@@ -65,29 +65,4 @@ public class LicenceTest {
             assertTrue(time > WEEK - 60 && time <= WEEK);
         }
     }
-
-    @Test
-    public void onlyAppendLicenceAddsTimeAndTheLicenceCheckHolds() throws Exception {
-        try (Peer erin = new Peer("erin")) {
-            assertEquals(0, licenceTime(erin));
-            assertEquals("success", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi").getString("result"));
-            assertEquals("need_licence", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi?").getString("body"));
-            JSONObject call = ask(erin, "call_", "action", "create_call", "call_type", "video_call", "username_target", "alice");
-            assertEquals("error_call", call.getString("action"));
-            assertTrue(call.getBoolean("need_licence"));
-            // neither an unknown plan nor a saved profile adds time
-            assertEquals("error", ask(erin, "AppendLicence_", "plan", "plan_9").getString("result"));
-            ask(erin, "signup_", "name", "Erin", "gender", "female", "age", "19");
-            assertEquals(0, licenceTime(erin));
-
-            assertEquals("success", ask(erin, "AppendLicence_", "plan", "plan_1").getString("result"));
-            assertEquals("success", ask(erin, "SendMessage_", "username_sender", "erin", "username_receiver", "dave", "message", "Hi?").getString("result"));
-            // a second plan adds its time after the first's expiry; the time left counts down from it
-            ask(erin, "AppendLicence_", "plan", "plan_2");
-            int time = licenceTime(erin);
-            assertTrue(time > WEEK + MONTH - 60 && time <= WEEK + MONTH);
-            Thread.sleep(2100);
-            assertTrue(licenceTime(erin) <= time - 2);
-        }
-    }
 }

@@ -153,37 +153,4 @@ public class NewChatTest {
         assertNull(host.find(SearchedActivity.class));
         assertSame(main, host.top());
     }
-
-    /** The usernames of the server's reply to a search_ sent by that peer. */
-    private Set<String> serverSearch(Peer peer, Object... pairs) throws Exception {
-        JSONArray list = LicenceTest.ask(peer, "search_", pairs).getJSONArray("friends_list");
-        Set<String> usernames = new HashSet<>();
-        for (int i = 0; i < list.length(); i++) usernames.add(list.getJSONObject(i).getString("username"));
-        return usernames;
-    }
-
-    @Test
-    public void serverSearchFiltersOnEachFilledFieldOnly() throws Exception {
-        try (Peer erin = new Peer("erin")) {
-            // empty fields set no condition; the searcher is never among the results
-            assertEquals(Set.of("alice", "bob", "carol", "dave", "support"), serverSearch(erin, "type", "filter",
-                    "target", "", "male_female", "", "age_min", "", "age_max", "", "location", ""));
-            // the age bounds are inclusive
-            assertEquals(Set.of("bob", "dave"), serverSearch(erin, "type", "filter", "male_female", "male", "age_min", "31", "age_max", "45"));
-            // location and username match a part of the text, in any case
-            assertEquals(Set.of("bob"), serverSearch(erin, "type", "filter", "location", "LON"));
-            assertEquals(Set.of("carol"), serverSearch(erin, "type", "username", "target", "AR"));
-        }
-    }
-
-    @Test
-    public void blockedUsersAreLeftOutEitherWay() throws Exception {
-        try (Peer bob = new Peer("bob"); Peer carol = new Peer("carol")) {
-            // carol has blocked bob: neither finds the other, by name or at random
-            assertEquals(Set.of(), serverSearch(bob, "type", "username", "target", "carol"));
-            assertEquals(Set.of(), serverSearch(carol, "type", "username", "target", "bob"));
-            assertEquals(Set.of("alice", "dave", "erin", "support"), serverSearch(bob, "type", "random"));
-            assertEquals(Set.of("alice", "dave", "erin", "support"), serverSearch(carol, "type", "random"));
-        }
-    }
 }

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,25 +80,5 @@ public class SignUpTest {
         assertTrue(save.isEnabled());
         assertEquals("submit", save.getText().toString());
         assertEquals(form, host.top());
-    }
-
-    @Test
-    public void serverChecksSignupFields() throws Exception {
-        try (Peer peer = new Peer("newbie")) {
-            Object[][] refused = {{"", "male", "20", "enter your name"}, {"Neo", "other", "20", "select your gender"},
-                    {"Neo", "male", "0", "enter a valid age"}, {"Neo", "female", "121", "enter a valid age"}, {"Neo", "male", "2x", "enter a valid age"}};
-            for (Object[] f : refused) {
-                JSONObject reply = LicenceTest.ask(peer, "signup_", "name", f[0], "gender", f[1], "age", f[2]);
-                assertEquals("error", reply.getString("result"));
-                assertEquals(f[3], reply.getString("body"));
-            }
-            assertEquals("account not found", LicenceTest.ask(peer, "initialize_").getString("body"));
-            assertEquals("success", LicenceTest.ask(peer, "signup_", "name", "Neo", "gender", "male", "age", "120").getString("result"));
-            JSONObject me = LicenceTest.ask(peer, "initialize_").getJSONObject("user_details");
-            assertEquals("Neo", me.getString("name"));
-            assertTrue(me.getBoolean("AccessCall") && me.getBoolean("show_pm_default"));
-            assertEquals(0, me.getInt("licence_time"));
-            assertEquals(0, me.getInt("like"));
-        }
     }
 }

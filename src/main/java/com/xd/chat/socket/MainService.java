@@ -21,9 +21,9 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * Connects the socket and hands each server event to the screen method that takes it (see
- * shared/PROTOCOL.md). The screens post to their UI thread themselves. A screen that is not open
- * is skipped.
+ * Connects the socket and hands each server event to the screen method that takes it (the reply
+ * to a request "Name_" is the event "Name"). The screens post to their UI thread themselves. A
+ * screen that is not open is skipped.
  */
 public class MainService extends Service {
 

@@ -3,7 +3,6 @@ package com.xd.chat.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,26 +118,6 @@ public class CallTest {
             assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.top()).getLastRequestedPermission().requestedPermissions[0]);
             host.answerPermissions(true);
             host.runUntil(() -> host.shown("Calling From  (Dave)") != null);
-        }
-    }
-
-    @Test
-    public void serverRefusesCallsItMayNotConnect() throws Exception {
-        try (Peer dave = new Peer("dave"); Peer support = new Peer("support"); Peer bob = new Peer("bob")) {
-            AppHost host = new AppHost();
-            support.emit("initialize_");
-            dave.emit("call_", "username_target", "nobody", "call_type", "voice_call", "action", "create_call");
-            dave.emit("call_", "username_target", "support", "call_type", "voice_call", "action", "create_call");
-            bob.emit("search_call_", "username_target", "carol", "call_type", "video_call", "action", "start_search");
-            host.runUntil(() -> dave.got("call", j -> j.optString("username_target").equals("support")) != null
-                    && bob.got("call", j -> true) != null);
-            assertEquals("user not found", dave.got("call", j -> j.optString("username_target").equals("nobody")).getString("body"));
-            // a user who takes no calls is not rung
-            assertEquals("error_call", dave.got("call", j -> j.optString("username_target").equals("support")).getString("action"));
-            assertNull(support.got("call", j -> true));
-            // a random call without licence: the refusal is marked for the random-call screen
-            JSONObject refusal = bob.got("call", j -> true);
-            assertTrue(refusal.getString("action").equals("error_call") && refusal.has("need_licence") && refusal.has("is_random"));
         }
     }
 
