@@ -51,6 +51,7 @@ public class Splash extends AppCompatActivity {
     public static String PACKAGE_NAME;
     public static int VERSION_CODE;
     private boolean success_response_google_play;
+    private boolean timer_passed;
     private static final int FLEXIBLE_APP_UPDATE_REQ_CODE = 124;
     private AppUpdateManager appUpdateManager;
     private XD xd;
@@ -154,6 +155,8 @@ public class Splash extends AppCompatActivity {
                     // Either update listener sets this flag. Once Play has answered, that path
                     // owns the next step, so the timer must not start the flow a second time.
                     if(success_response_google_play) return;
+                    // and a Play answer that comes later must not start it a second time either
+                    timer_passed=true;
                     SplashInitializer();
                 }
             }, 3000);
@@ -238,6 +241,7 @@ public class Splash extends AppCompatActivity {
 
     private void checkUpdate() {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if(timer_passed) return;
             success_response_google_play=true;
             // Installed builds at or above the Play version continue straight to the splash flow.
             if (appUpdateInfo.availableVersionCode() <= VERSION_CODE){
@@ -249,8 +253,12 @@ public class Splash extends AppCompatActivity {
                 startUpdateFlow(appUpdateInfo);
             } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 startUpdateFlow(appUpdateInfo);
+            } else if (appUpdateInfo.availableVersionCode() > VERSION_CODE) {
+                // a newer version that can't be offered here: the splash flow goes on as well
+                SplashInitializer();
             }
         }).addOnFailureListener(err -> {
+            if(timer_passed) return;
             // A failed Play lookup also sets the flag so the timer does not run the flow a second
             // time.
             success_response_google_play=true;
@@ -290,6 +298,8 @@ public class Splash extends AppCompatActivity {
                 }
             }else if (resultCode == RESULT_OK){
                 Toast.makeText(getApplicationContext(),"Update success! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
+                // the flexible update downloads in the background while the app goes on
+                SplashInitializer();
             }else{
                 Toast.makeText(getApplicationContext(),"Update Failed! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
                 checkUpdate();
