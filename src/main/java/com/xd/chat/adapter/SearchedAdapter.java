@@ -67,6 +67,8 @@ public class SearchedAdapter extends RecyclerView.Adapter<SearchedAdapter.MyView
         // The literal string "null" is treated like an empty location, and the row is hidden.
         if(details.isEmpty() || details.equals("null")){
             holder.details.setVisibility(View.GONE);
+        }else{
+            holder.details.setVisibility(View.VISIBLE);
         }
         // The gender view shows the age as text and the gender only as its icon.
         holder.gender.setText(age);
@@ -94,6 +96,11 @@ public class SearchedAdapter extends RecyclerView.Adapter<SearchedAdapter.MyView
         if(FriendsModelArrayList.get(position).getThumbnail_video_call_url() != null && !FriendsModelArrayList.get(position).getThumbnail_video_call_url().isEmpty() && !FriendsModelArrayList.get(position).getThumbnail_video_call_url().equals("null")){
             Picasso.get().load(FriendsModelArrayList.get(position).getThumbnail_video_call_url()).resize(150,300).centerCrop().into(holder.ThumbnailVideoCall);
             holder.is_video_call=true;
+        }else if(holder.ThumbnailVideoCall != null){
+            // a recycled row drops the thumbnail and the video-call click of the user it showed
+            Picasso.get().cancelRequest(holder.ThumbnailVideoCall);
+            holder.ThumbnailVideoCall.setImageDrawable(null);
+            holder.is_video_call=false;
         }
 
         // Stored on the holder so the click listener, created once per holder, acts on the bound
@@ -129,7 +136,7 @@ public class SearchedAdapter extends RecyclerView.Adapter<SearchedAdapter.MyView
             circle_online = (View) itemView.findViewById(R.id.circle_online);
             IMG_badge = (ImageView) itemView.findViewById(R.id.IMG_badge);
             // The item layout is chosen by the caller, so this view may be absent and the field
-            // left null. Binding only touches it when a thumbnail URL exists.
+            // left null. Binding only touches it when it exists or a thumbnail URL does.
             try{ ThumbnailVideoCall = (ImageView) itemView.findViewById(R.id.ThumbnailVideoCall);}catch (Exception e){}
             itemView.setOnClickListener(view -> {
                 // The interstitial is requested before every click action.
