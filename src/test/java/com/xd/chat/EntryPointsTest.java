@@ -51,12 +51,14 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void browserLinkStaysOnPermissionWithoutThem() {
+    public void browserLinkStaysOnPermissionUntilTheyAreGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         AppHost host = followLink();
         host.runFor(500);
         assertEquals(permission.class, host.top().getClass());
         assertNull(host.find(MainActivity.class));
+        host.answerPermissions(true);
+        host.runUntil(() -> host.find(MainActivity.class) != null);
     }
 
     @Test

@@ -44,9 +44,8 @@ public class permission extends AppCompatActivity {
 
 
         if (!checkPermission()){
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                // permissions missing: stay on this screen
-            }
+            // permissions missing: stay on this screen and ask for them
+            requestPermission();
         }else {
             startActivity(new Intent(permission.this, MainActivity.class));
             finish();
