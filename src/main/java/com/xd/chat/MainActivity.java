@@ -175,15 +175,15 @@ public class MainActivity extends AppCompatActivity{
         // each item's color. Each row pairs by index with the colors array below.
         int[][] states = new int[][] {
                 new int[] { -android.R.attr.state_enabled}, // disabled
-                new int[] { android.R.attr.state_enabled}, // enabled
                 new int[] { -android.R.attr.state_checked}, // unchecked
+                new int[] { android.R.attr.state_enabled}, // enabled
                 new int[] { android.R.attr.state_pressed}  // pressed
         };
 
         int[] colors = new int[] {
                 Color.parseColor("#bfbfbf"),
-                Color.BLACK,
                 Color.parseColor("#bfbfbf"),
+                Color.BLACK,
                 Color.BLACK
         };
 
@@ -1088,6 +1088,8 @@ public class MainActivity extends AppCompatActivity{
             IOSocket.getInstance().getIoSocket().emit("LikeListUsers_",JSON);
 
         } catch (Exception e) {
+            // no reply will come to dismiss it
+            xd.dismiss_loading();
         }
 
     }

@@ -513,6 +513,8 @@ public class XD {
                 sweetAlertDialog.setCancelable(true);
                 SweetAlertDialogSetFont(sweetAlertDialog, context).show();
                 isRequestPermission = false;
+                // one dialog leads to the settings for all of them
+                break;
             }
         }
 

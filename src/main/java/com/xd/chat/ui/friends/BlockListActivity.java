@@ -39,7 +39,8 @@ public class BlockListActivity extends AppCompatActivity {
     TextView block_list_is_empty;
 
     /**
-     * Returns the most recently created instance; it is null before onCreate.
+     * Returns the most recently created instance; it is null before onCreate and after its
+     * onDestroy.
      */
     public static BlockListActivity getInstance() {
         return instance;
@@ -48,6 +49,12 @@ public class BlockListActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -256,6 +256,9 @@ public class FriendsFragment extends Fragment {
             MainActivity.getInstance().update_group_list(jsonArray_group);
         }catch (Exception e){
             Log.e("111(((((((-->>>)))))))",e.toString());
+            // the lists were cleared or partly refilled in place: the adapters must know
+            if (recyclerView_setup) friendsAdapter.notifyDataSetChanged();
+            if (recyclerView_setup_suggested) suggestedAdapter.notifyDataSetChanged();
         }
     }
 

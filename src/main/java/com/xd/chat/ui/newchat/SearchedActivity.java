@@ -48,14 +48,15 @@ public class SearchedActivity extends AppCompatActivity {
 
 
         xd = new XD(this);
-        // A missing file yields an empty string, which the JSONObject constructor rejects, so the
-        // list is never built.
+        // A missing file yields an empty string, which the JSONObject constructor rejects; the
+        // stored friends data is shown instead.
         data_ = readFromFile(getIntent().getExtras().getString("data_"));
 
         try {
             FriendsThreader(new JSONObject(data_));
         } catch (JSONException e) {
             e.printStackTrace();
+            FriendsThreader(new JSONObject());
         }
 
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class SearchingActivity extends AppCompatActivity {
     /**
-     * Set on every onCreate and never cleared, so it refers to the most recently created instance.
+     * Set on every onCreate and cleared when that instance is destroyed.
      */
     private static SearchingActivity instance;
     public static SearchingActivity getInstance(){return instance;}
@@ -68,16 +68,24 @@ public class SearchingActivity extends AppCompatActivity {
             input.put("lang", MainActivity.getInstance().xd.pref.getString("lang","en"));
             input.put("package_name", MainActivity.getInstance().xd.get_package());
 
-            // Any failure building or sending the request is swallowed, leaving this screen up
-            // with only the cancel button.
+            // A failure building or sending the request closes this screen, as no reply will
+            // come.
             IOSocket.getInstance().getIoSocket().emit("search_", input);
 
 
 
         } catch (Exception e) {
+            e.printStackTrace();
+            finish();
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     /**
@@ -92,11 +100,9 @@ public class SearchingActivity extends AppCompatActivity {
      * The file is overwritten each time. Write failures are silently ignored.
      */
     public void writeToFile(String data, String d_file) {
-        try {
-            File file = new File(getFilesDir(), d_file);
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        File file = new File(getFilesDir(), d_file);
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writer.write(data);
-            writer.close();
         } catch (Exception e) {
         }
     }

@@ -307,12 +307,18 @@ public class ProfileEdit extends AppCompatActivity
         {
         File send_data_file = new File(getFilesDir(), "img_profile.jpg");
 
-        copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), send_data_file);
+        try (InputStream inputStream = getContentResolver().openInputStream(data.getData()))
+        {
+            copyInputStreamToFile(inputStream, send_data_file);
+        }
 
         profile_file=send_data_file;
         }
         catch (Exception e)
         {
+            // nothing new to upload
+            xd.dismiss_loading();
+            return;
         }
         upload_image();
         return;
