@@ -130,8 +130,9 @@ public class calling extends AppCompatActivity {
         surfaceViewTarget= findViewById(R.id.surface_view_target);
 
         // The track fields are set only by start() and onAddStream, which run once a call is
-        // accepted or started.
+        // accepted or started; until then the toggles do nothing.
         ic_video_toggle.setOnClickListener(v -> {
+            if (localVideoTrack == null) return;
             if (localVideoTrack.enabled()) {
                 ic_video_toggle.setImageResource(R.drawable.ic_round_videocam_off_24);
                 localVideoTrack.setEnabled(false);
@@ -154,6 +155,7 @@ public class calling extends AppCompatActivity {
             }
         });
         ic_voice_toggle.setOnClickListener(v -> {
+            if (localAudioTrack == null) return;
             if (localAudioTrack.enabled()) {
                 ic_voice_toggle.setImageResource(R.drawable.ic_round_mic_off_24);
                 localAudioTrack.setEnabled(false);
@@ -163,6 +165,7 @@ public class calling extends AppCompatActivity {
             }
         });
         ic_audio_toggle.setOnClickListener(v -> {
+            if (remoteAudioTrack == null) return;
             if (remoteAudioTrack.enabled()) {
                 ic_audio_toggle.setImageResource(R.drawable.ic_round_volume_mute_24);
                 remoteAudioTrack.setEnabled(false);
@@ -301,7 +304,7 @@ public class calling extends AppCompatActivity {
             if(data.getString("action").equals("fake_call")){
                 Log.e("+++++++++++------>",data.getString("body"));
                 stop_camera_view();
-                setup_WebView((username_target.equals(xd.get_username())?username_creator:username_target),data.getString("body"));
+                setup_WebView(username_target,data.getString("body"));
             }else{
                 // Hides the call area and the VideoView, then closes the screen; onDestroy
                 // releases the media.
@@ -613,8 +616,10 @@ public class calling extends AppCompatActivity {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.getEglBaseContext());
             videoSource = factory.createVideoSource(videoCapturer.isScreencast());
             videoCapturer.initialize(surfaceTextureHelper, this, videoSource.getCapturerObserver());
+            videoCapturer.startCapture(VIDEO_RESOLUTION_WIDTH, VIDEO_RESOLUTION_HEIGHT, FPS);
+        }else{
+            videoSource = factory.createVideoSource(false);
         }
-        videoCapturer.startCapture(VIDEO_RESOLUTION_WIDTH, VIDEO_RESOLUTION_HEIGHT, FPS);
         localVideoTrack = factory.createVideoTrack("100", videoSource);
         localVideoTrack.setEnabled(true);
         localVideoTrack.addSink(surfaceView);
@@ -839,7 +844,7 @@ public class calling extends AppCompatActivity {
     }
     /**
      * Plays uRl in video_view_target while a new peer connection is built by start(). This side
-     * initiates when username differs from the current user.
+     * initiates when username, the call's target, differs from the current user.
      */
     private void setup_WebView(String username,String uRl) {
         stop_remote_();

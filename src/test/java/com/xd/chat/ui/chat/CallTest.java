@@ -3,6 +3,7 @@ package com.xd.chat.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import com.xd.chat.AppHost;
 import com.xd.chat.Peer;
 import com.xd.chat.R;
 import com.xd.chat.StubServer;
+import com.xd.chat.socket.IOSocket;
+
+import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,6 +122,51 @@ public class CallTest {
             assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(host.top()).getLastRequestedPermission().requestedPermissions[0]);
             host.answerPermissions(true);
             host.runUntil(() -> host.shown("Calling From  (Dave)") != null);
+        }
+    }
+
+    @Test
+    public void theSoundToggleWaitsForTheOtherSidesStream() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (Peer dave = new Peer("dave")) {
+            AppHost host = new AppHost();
+            host.startAs("alice");
+            dave.emit("call_", "username_target", "alice", "call_type", "voice_call", "action", "create_call");
+            host.runUntil(() -> host.shown("Calling From  (Dave)") != null);
+            calling screen = host.find(calling.class);
+            // the toggles before the call is taken, and the sound before dave's stream comes, change nothing
+            screen.findViewById(R.id.ic_voice_toggle).performClick();
+            screen.findViewById(R.id.ic_video_toggle).performClick();
+            screen.findViewById(R.id.btn_call_green).performClick();
+            host.runUntil(() -> dave.got("data_call", j -> j.optString("body").equals("got user media")) != null);
+            screen.findViewById(R.id.ic_audio_toggle).performClick();
+            dave.emit("data_call_", "username_target", "alice", "body", "got user media");
+            dave.emit("data_call_", "username_target", "alice", "body", new JSONObject().put("type", "offer").put("sdp", SDP));
+            host.runUntil(() -> screen.remoteAudioTrack != null);
+            screen.findViewById(R.id.ic_audio_toggle).performClick();
+            assertFalse(screen.remoteAudioTrack.enabled());
+            screen.findViewById(R.id.btn_call_red).performClick();
+            host.runUntil(screen::isDestroyed);
+        }
+    }
+
+    @Test
+    public void onAFakeCallTheTargetAnswersTheCreatorsOffer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (Peer dave = new Peer("dave")) {
+            dave.emit("initialize_");
+            AppHost host = new AppHost();
+            host.startAs("alice");
+            // the server's fake_call of dave's random call reaches alice, its target
+            JSONObject fake = new JSONObject().put("action", "fake_call").put("is_random", true).put("call_type", "video_call")
+                    .put("username_creator", "dave").put("username_target", "alice").put("body", "https://localhost:3443/files/alice.mp4");
+            for (Emitter.Listener l : IOSocket.getInstance().getIoSocket().listeners("call")) l.call(fake);
+            host.runUntil(() -> dave.got("data_call", j -> j.optString("body").equals("got user media")) != null);
+            // dave, the creator, makes the offer; alice only answers it
+            dave.emit("data_call_", "username_target", "alice", "body", "got user media");
+            dave.emit("data_call_", "username_target", "alice", "body", new JSONObject().put("type", "offer").put("sdp", SDP));
+            host.runUntil(() -> body(dave, "answer") != null);
+            assertNull(body(dave, "offer"));
         }
     }
 
