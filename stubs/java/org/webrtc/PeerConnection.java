@@ -141,6 +141,11 @@ public class PeerConnection {
         closed = true;
     }
 
+    /** Closes; nothing native to free. */
+    public void dispose() {
+        close();
+    }
+
     private String description() {
         return "v=0\r\no=- " + sessionId + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" + media;
     }

@@ -62,4 +62,8 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }
+
+    /** Nothing native to free. */
+    public void dispose() {
+    }
 }

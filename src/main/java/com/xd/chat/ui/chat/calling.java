@@ -440,17 +440,22 @@ public class calling extends AppCompatActivity {
 
 
     /**
-     * Releases the capturer, connection, sources, tracks, renderers and EGL context, nulling each
-     * handle so a second call skips it. Release errors from the renderers and EGL are ignored,
-     * because onAddStream or stop_remote_ may already have released them.
+     * Releases the capturer, texture helper, connection, sources, tracks, factory, renderers and
+     * EGL context, nulling each handle so a second call skips it. Release errors from the
+     * renderers and EGL are ignored, because onAddStream or stop_remote_ may already have
+     * released them.
      */
     private void  stop_camera_view() {
         if (videoCapturer != null) {
             try {videoCapturer.stopCapture();} catch (InterruptedException e) {e.printStackTrace();}
             videoCapturer = null;
         }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
         if (peerConnection != null) {
-            peerConnection.close();
+            peerConnection.dispose();
             peerConnection = null;
         }
         if (videoSource != null) {
@@ -478,6 +483,10 @@ public class calling extends AppCompatActivity {
             remoteVideoTrack.dispose();
             remoteVideoTrack = null;
         }
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
+        }
         try {surfaceView.release();}catch (Exception ignored) { }
         try {surfaceViewTarget.release();}catch (Exception ignored){ }
         try {rootEglBase.release();} catch (Exception ignored) { }
@@ -487,6 +496,7 @@ public class calling extends AppCompatActivity {
         // Cleared before media release so getInstance() stops returning this screen first.
         instance=null;
         stop_camera_view();
+        m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
         super.onDestroy();
     }
     /**
@@ -810,12 +820,12 @@ public class calling extends AppCompatActivity {
         video_view_target.setVisibility(View.GONE);
     }
     /**
-     * Like stop_camera_view, but it leaves videoCapturer, localVideoTrack and surfaceView in
-     * place.
+     * Like stop_camera_view, but it leaves videoCapturer, surfaceTextureHelper, localVideoTrack,
+     * factory and surfaceView in place.
      */
     private void stop_remote_() {
         if (peerConnection != null) {
-            peerConnection.close();
+            peerConnection.dispose();
             peerConnection = null;
         }
         if (videoSource != null) {
