@@ -262,13 +262,11 @@ public class chat extends AppCompatActivity {
                 btn_emoji.setImageResource(R.drawable.ic_twotone_emoji_emotions_24);
             }
         });
-
-        IsTyping_checker();
     }
 
     /**
      * Every 5 s, if the draft is not empty, this sends the literal text "is_typing" as an ordinary
-     * message. Each tick reschedules itself only when TypeCheckerRunning is true at that tick, and
+     * message. Each tick reschedules itself, but sends only once TypeCheckerRunning is true, and
      * that flag is set only in Update_ChatList.
      */
     private void IsTyping_checker() {
@@ -279,8 +277,8 @@ public class chat extends AppCompatActivity {
                     send_message_to_server(xd.get_username(), username_target,
                             "is_typing", false);
                 }
-                IsTyping_checker();
             }
+            IsTyping_checker();
         }, 5 * 1000);
     }
 
@@ -309,6 +307,8 @@ public class chat extends AppCompatActivity {
         // Keeps the static handle pointing at the most recently resumed screen.
         instance = this ;
         username_target = getIntent().getExtras().getString("username_target");
+        // onPause ends the typing loop, so each resume starts it again.
+        IsTyping_checker();
     }
     protected void onPause() {
         super.onPause();
@@ -382,6 +382,7 @@ public class chat extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null ;
         // Cleared before the leave event so later renders stop marking messages read.
         is_activity_opened =false ;
         try {
@@ -724,7 +725,7 @@ public class chat extends AppCompatActivity {
 
     public void suc_msg(String Error_msg, Context context) {
         SweetAlertDialog err_dialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
-        err_dialog.setTitleText(xd.TR("error")).setContentText(Error_msg);
+        err_dialog.setTitleText(xd.TR("success")).setContentText(Error_msg);
         err_dialog = SweetAlertDialogSetFont(err_dialog);
         err_dialog.show();
     }
@@ -831,14 +832,15 @@ public class chat extends AppCompatActivity {
             }
         }
 
-        try {
+        try (InputStream input = getContentResolver().openInputStream(data.getData())) {
             // Every pick overwrites the same img_file.jpg, since the stream at 749 opens without
             // append.
             File imgFile = new File(getFilesDir(), "img_file.jpg");
-            InputStream input = getContentResolver().openInputStream(data.getData());
             copyInputStreamToFile(input, imgFile);
             picture_file = imgFile;
         } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), xd.TR("error upload photo"), Toast.LENGTH_LONG).show();
+            return;
         }
 
         send_message_to_server(xd.get_username(), username_target, edt_message.getText().toString(), true);
