@@ -161,8 +161,9 @@ public class MainService extends Service {
     }
 
     /**
-     * Most getInstance() methods keep the last screen after it closes, so a screen counts as open
-     * only while it is neither finishing nor destroyed.
+     * MainActivity's and ProfileEdit's getInstance() keep the last screen after it closes, and the
+     * others return it while it finishes, so a screen counts as open only while it is neither
+     * finishing nor destroyed.
      */
     private static <T extends Activity> T open(T screen) {
         return screen != null && !screen.isFinishing() && !screen.isDestroyed() ? screen : null;
