@@ -18,9 +18,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -164,7 +162,7 @@ public class MainActivity extends AppCompatActivity{
 
         }
 
-        navigation = (BottomNavigationView) findViewById(R.id.nav_view);
+        navigation = findViewById(R.id.nav_view);
 
 
         // A null tint list keeps each menu icon's own drawable colors instead of tinting them.
@@ -362,9 +360,9 @@ public class MainActivity extends AppCompatActivity{
                         }
 
                         //Load Translation
-                        xd.recursiveLoopChildren((ViewGroup)FriendsFragment.getView().findViewById(R.id.parent));
-                        xd.recursiveLoopChildren((ViewGroup)NewChatFragment.getView().findViewById(R.id.parent));
-                        xd.recursiveLoopChildren((ViewGroup)ProfileFragment.getView().findViewById(R.id.parent));
+                        xd.recursiveLoopChildren(FriendsFragment.getView().findViewById(R.id.parent));
+                        xd.recursiveLoopChildren(NewChatFragment.getView().findViewById(R.id.parent));
+                        xd.recursiveLoopChildren(ProfileFragment.getView().findViewById(R.id.parent));
 
 
                         Log.e("++++++++>",params.toString());
@@ -385,7 +383,7 @@ public class MainActivity extends AppCompatActivity{
                         xd.editor.putBoolean("show_pm_default",JSONProfile.getBoolean("show_pm_default")).apply();
 
                         ((TextView)ProfileFragment.getView().findViewById(R.id.txt_username)).setText(JSONProfile.getString("username"));
-                        ((TextView)ProfileFragment.getView().findViewById(R.id.txt_username)).setOnClickListener(new View.OnClickListener() {
+                        ProfileFragment.getView().findViewById(R.id.txt_username).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
@@ -420,7 +418,7 @@ public class MainActivity extends AppCompatActivity{
 
 
                         //حالا کلید نوتیف رو سینک میکنیم
-                        Switch switch_notification = (Switch)ProfileFragment.getView().findViewById(R.id.switch_notification);
+                        Switch switch_notification = ProfileFragment.getView().findViewById(R.id.switch_notification);
                         // The old listener is removed before setChecked. Otherwise syncing the
                         // switch from preferences would fire it, rewrite the preference and show a
                         // message.
@@ -451,7 +449,7 @@ public class MainActivity extends AppCompatActivity{
 
 
                         //حالا کلید اکسس کال رو سینک میکنیم
-                        Switch switch_call = (Switch)ProfileFragment.getView().findViewById(R.id.switch_call);
+                        Switch switch_call = ProfileFragment.getView().findViewById(R.id.switch_call);
                         // Same listener detach as above, so applying the server value does not
                         // send a ChangeAccessCall_ request.
                         switch_call.setOnCheckedChangeListener(null);
@@ -795,13 +793,13 @@ public class MainActivity extends AppCompatActivity{
         bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomSheetDialog.setCancelable(false);
         bottomSheetDialog.setContentView(R.layout.dialog_rate);
-        ((Button)bottomSheetDialog.findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        bottomSheetDialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bottomSheetDialog.dismiss();
             }
         });
-        ((Button)bottomSheetDialog.findViewById(R.id.btnGo)).setOnClickListener(new View.OnClickListener() {
+        bottomSheetDialog.findViewById(R.id.btnGo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -809,7 +807,7 @@ public class MainActivity extends AppCompatActivity{
 
                 // The dialog is already dismissed, but its view still holds the rating, so reading
                 // it here works.
-                ratingBar = (ScaleRatingBar) bottomSheetDialog.findViewById(R.id.ratingBar);
+                ratingBar = bottomSheetDialog.findViewById(R.id.ratingBar);
                 float rating = ratingBar.getRating();
 
                 if(rating<4){
@@ -826,7 +824,7 @@ public class MainActivity extends AppCompatActivity{
                 }
             }
         });
-        xd.recursiveLoopChildren((ViewGroup)bottomSheetDialog.findViewById(R.id.parent));
+        xd.recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
         bottomSheetDialog.show();
 
     }
@@ -879,7 +877,7 @@ public class MainActivity extends AppCompatActivity{
             });
 
 
-            xd.recursiveLoopChildren((ViewGroup)bottomSheetDialog.findViewById(R.id.parent));
+            xd.recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
 
             bottomSheetDialog.show();
 
@@ -1567,7 +1565,7 @@ public class MainActivity extends AppCompatActivity{
                 bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 bottomSheetDialog.setCancelable(false);
                 bottomSheetDialog.setContentView(R.layout.dialog_store_success);
-                ((Button)bottomSheetDialog.findViewById(R.id.btnGo)).setOnClickListener(e->{
+                bottomSheetDialog.findViewById(R.id.btnGo).setOnClickListener(e->{
 
                     bottomSheetDialog.dismiss();
 
@@ -1587,7 +1585,7 @@ public class MainActivity extends AppCompatActivity{
 
                 });
 
-                xd.recursiveLoopChildren((ViewGroup)bottomSheetDialog.findViewById(R.id.parent));
+                xd.recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
 
                 try {
                     if(params.getString("result").equals("success")){

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -93,7 +92,7 @@ public class Splash extends AppCompatActivity {
         // Applied with an empty object so the views are processed before remote language data
         // exists. LangInstaller processes them again once the data has loaded.
         xd.Setup_Language_Data(new JSONObject());
-        xd.recursiveLoopChildren((ViewGroup)findViewById(R.id.parent));
+        xd.recursiveLoopChildren(findViewById(R.id.parent));
 
         // The download runs asynchronously and writes into the app files directory under the same
         // name checked below.
@@ -212,7 +211,7 @@ public class Splash extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        xd.recursiveLoopChildren((ViewGroup)findViewById(R.id.parent));
+                        xd.recursiveLoopChildren(findViewById(R.id.parent));
                         startActivity(new Intent(Splash.this , MainActivity.class));
                         finish();
                     }

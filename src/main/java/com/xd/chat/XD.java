@@ -328,7 +328,7 @@ public class XD {
                 ((TextView) bottomSheetDialog.findViewById(R.id.txt_location)).setText(JSO.getString("location"));
                 ((TextView) bottomSheetDialog.findViewById(R.id.txt_about)).setText(JSO.getString("about"));
                 ((TextView) bottomSheetDialog.findViewById(R.id.txt_username)).setText(JSO.getString("username"));
-                ((TextView) bottomSheetDialog.findViewById(R.id.txt_username)).setOnClickListener(new View.OnClickListener() {
+                bottomSheetDialog.findViewById(R.id.txt_username).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Context context = XD.this.context;
@@ -341,21 +341,21 @@ public class XD {
                 ((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).setText(JSO.getString("like"));
 
                 if (check_is_cache_list_user(JSO.getString("username"), "list_liked")) {
-                    ((ImageView) bottomSheetDialog.findViewById(R.id.IMG_like_dislike)).setVisibility(View.GONE);
-                    ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).setVisibility(View.VISIBLE);
+                    bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setVisibility(View.GONE);
+                    bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setVisibility(View.VISIBLE);
                     ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).playAnimation();
                 } else {
-                    ((ImageView) bottomSheetDialog.findViewById(R.id.IMG_like_dislike)).setVisibility(View.VISIBLE);
-                    ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).setVisibility(View.GONE);
+                    bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setVisibility(View.VISIBLE);
+                    bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setVisibility(View.GONE);
                 }
             } catch (JSONException ignooed) {
                 ignooed.printStackTrace();
             }
-            ((ImageView) bottomSheetDialog.findViewById(R.id.IMG_like_dislike)).setOnClickListener(new View.OnClickListener() {
+            bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ImageView) bottomSheetDialog.findViewById(R.id.IMG_like_dislike)).setVisibility(View.GONE);
-                    ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).setVisibility(View.VISIBLE);
+                    bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setVisibility(View.GONE);
+                    bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setVisibility(View.VISIBLE);
                     ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).playAnimation();
                     try {
                         ((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).setText(String.valueOf(Integer.parseInt(((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).getText().toString()) + 1));
@@ -365,11 +365,11 @@ public class XD {
                     }
                 }
             });
-            ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).setOnClickListener(new View.OnClickListener() {
+            bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((ImageView) bottomSheetDialog.findViewById(R.id.IMG_like_dislike)).setVisibility(View.VISIBLE);
-                    ((LottieAnimationView) bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike)).setVisibility(View.GONE);
+                    bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setVisibility(View.VISIBLE);
+                    bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setVisibility(View.GONE);
                     try {
                         ((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).setText(String.valueOf(Integer.parseInt(((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).getText().toString()) - 1));
                         LikeDisLike(JSO.getString("username"));
@@ -381,7 +381,7 @@ public class XD {
         } else {
             bottomSheetDialog.findViewById(R.id.constraint_details).setVisibility(View.GONE);
         }
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         bottomSheetDialog.show();
     }
@@ -430,7 +430,7 @@ public class XD {
         bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bottomSheetDialog.setContentView(R.layout.dialog_friend_action);
         bottomSheetDialog.setCancelable(true);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         LinearLayout linear_delete_messages = bottomSheetDialog.findViewById(R.id.linear_delete_messages);
         LinearLayout linear_block_unblock = bottomSheetDialog.findViewById(R.id.linear_block_unblock);
@@ -463,7 +463,7 @@ public class XD {
             }
             bottomSheetDialog.dismiss();
         });
-        recursiveLoopChildren((ViewGroup) bottomSheetDialog.findViewById(R.id.parent));
+        recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
         bottomSheetDialog.show();
     }
 

@@ -79,9 +79,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            text = (TextView) itemView.findViewById(R.id.TXT_message);
-            picture = (ImageView) itemView.findViewById(R.id.IMG_message);
-            time = (TextView) itemView.findViewById(R.id.TXT_time);
+            text = itemView.findViewById(R.id.TXT_message);
+            picture = itemView.findViewById(R.id.IMG_message);
+            time = itemView.findViewById(R.id.TXT_time);
         }
     }
 }

@@ -104,13 +104,13 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.MyViewHo
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.name);
-            last_message = (TextView) itemView.findViewById(R.id.last_message);
-            last_message_time = (TextView) itemView.findViewById(R.id.last_message_time);
-            profile_url = (CircleImageView) itemView.findViewById(R.id.profile_url);
-            IMG_badge = (ImageView) itemView.findViewById(R.id.IMG_badge);
-            circle_online = (View) itemView.findViewById(R.id.circle_online);
-            unread = (View) itemView.findViewById(R.id.unread);
+            name = itemView.findViewById(R.id.name);
+            last_message = itemView.findViewById(R.id.last_message);
+            last_message_time = itemView.findViewById(R.id.last_message_time);
+            profile_url = itemView.findViewById(R.id.profile_url);
+            IMG_badge = itemView.findViewById(R.id.IMG_badge);
+            circle_online = itemView.findViewById(R.id.circle_online);
+            unread = itemView.findViewById(R.id.unread);
             itemView.setOnClickListener(view -> {
                 if (is_block_list) {
                     ((BlockListActivity) mContext).action_block(username_target);

@@ -127,17 +127,17 @@ public class SearchedAdapter extends RecyclerView.Adapter<SearchedAdapter.MyView
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.name);
-            details = (TextView) itemView.findViewById(R.id.details);
-            profile_url = (CircleImageView) itemView.findViewById(R.id.profile_url);
-            profile_url_bg = (ImageView) itemView.findViewById(R.id.profile_url_bg);
-            gender = (TextView) itemView.findViewById(R.id.gender);
-            like = (TextView) itemView.findViewById(R.id.TXT_like);
-            circle_online = (View) itemView.findViewById(R.id.circle_online);
-            IMG_badge = (ImageView) itemView.findViewById(R.id.IMG_badge);
+            name = itemView.findViewById(R.id.name);
+            details = itemView.findViewById(R.id.details);
+            profile_url = itemView.findViewById(R.id.profile_url);
+            profile_url_bg = itemView.findViewById(R.id.profile_url_bg);
+            gender = itemView.findViewById(R.id.gender);
+            like = itemView.findViewById(R.id.TXT_like);
+            circle_online = itemView.findViewById(R.id.circle_online);
+            IMG_badge = itemView.findViewById(R.id.IMG_badge);
             // The item layout is chosen by the caller, so this view may be absent and the field
             // left null. Binding only touches it when it exists or a thumbnail URL does.
-            try{ ThumbnailVideoCall = (ImageView) itemView.findViewById(R.id.ThumbnailVideoCall);}catch (Exception e){}
+            try{ ThumbnailVideoCall = itemView.findViewById(R.id.ThumbnailVideoCall);}catch (Exception e){}
             itemView.setOnClickListener(view -> {
                 // The interstitial is requested before every click action.
                 MainActivity.getInstance().AdmobInterstitialShow_ifLoaded(0);

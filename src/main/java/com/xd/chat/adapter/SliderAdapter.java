@@ -53,7 +53,7 @@ public class SliderAdapter extends SliderViewAdapter<SliderAdapter.SliderAdapter
 
         public SliderAdapterVH(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.IMG_slider);
+            image = itemView.findViewById(R.id.IMG_slider);
         }
     }
 }

@@ -61,8 +61,8 @@ public class SuggestedAdapter extends RecyclerView.Adapter<SuggestedAdapter.MyVi
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.name);
-            profile_url = (CircleImageView) itemView.findViewById(R.id.profile_url);
+            name = itemView.findViewById(R.id.name);
+            profile_url = itemView.findViewById(R.id.profile_url);
             itemView.setOnClickListener(view -> {
                 Intent goto_chat = new Intent(mContext, chat.class);
                 goto_chat.putExtra("username_target", username_target);

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -67,7 +66,7 @@ public class LoginOrSignUp extends AppCompatActivity {
         xd.Setup_Language_Data(new JSONObject());
 
         //set fonts and language data to the whole <LinearLayout> elements
-        ViewGroup mContainer = (ViewGroup) findViewById(R.id.parent);
+        ViewGroup mContainer = findViewById(R.id.parent);
         xd.recursiveLoopChildren(mContainer);
 
 
@@ -112,17 +111,17 @@ public class LoginOrSignUp extends AppCompatActivity {
         account = GoogleSignIn.getLastSignedInAccount(this);
 
         // buttons listeners
-        ((Button) findViewById(R.id.google_signin)).setOnClickListener(
+        findViewById(R.id.google_signin).setOnClickListener(
                 view -> startActivityForResult(
                 mSignInClient.getSignInIntent(), RC_SIGN_IN)
         );
-        ((Button) findViewById(R.id.google_signout)).setOnClickListener(view -> {
+        findViewById(R.id.google_signout).setOnClickListener(view -> {
             mSignInClient.revokeAccess();
 
             startActivity(new Intent(LoginOrSignUp.this, Splash.class));
             finish();
         });
-        ((Button) findViewById(R.id.auto_login)).setOnClickListener(view -> {
+        findViewById(R.id.auto_login).setOnClickListener(view -> {
             // "my_profile" always ends with a comma on both the guest and the Google paths; keep
             // that format when writing it.
             xd.editor.putString("my_profile", getString(R.string.default_profile) + ",").apply();

@@ -39,7 +39,7 @@ public class permission extends AppCompatActivity {
         xd.Setup_Language_Data(new JSONObject());
 
         //set fonts and language data to the whole <LinearLayout> elements
-        ViewGroup mContainer = (ViewGroup) findViewById(R.id.parent);
+        ViewGroup mContainer = findViewById(R.id.parent);
         xd.recursiveLoopChildren(mContainer);
 
 

@@ -737,10 +737,10 @@ public class chat extends AppCompatActivity {
     private SweetAlertDialog SweetAlertDialogSetFont(SweetAlertDialog sweetAlertDialog) {
         sweetAlertDialog.setOnShowListener(dialog -> {
             SweetAlertDialog dialog1 = (SweetAlertDialog) dialog;
-            TextView title_text = (TextView) dialog1.findViewById(R.id.title_text);
-            TextView content_text = (TextView) dialog1.findViewById(R.id.content_text);
-            Button confirm_button = (Button) dialog1.findViewById(R.id.confirm_button);
-            Button cancel_button = (Button) dialog1.findViewById(R.id.cancel_button);
+            TextView title_text = dialog1.findViewById(R.id.title_text);
+            TextView content_text = dialog1.findViewById(R.id.content_text);
+            Button confirm_button = dialog1.findViewById(R.id.confirm_button);
+            Button cancel_button = dialog1.findViewById(R.id.cancel_button);
             Typeface face = ResourcesCompat.getFont(chat.this, R.font.iran_sans_medium);
             title_text.setTypeface(face);
             content_text.setTypeface(face);
@@ -898,7 +898,7 @@ public class chat extends AppCompatActivity {
 
         xd.recursiveLoopChildren(mBottomSheetDialogNAR.findViewById(R.id.parent));
 
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((View) mBottomSheetDialogNAR.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(mBottomSheetDialogNAR.findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         mBottomSheetDialogNAR.show();

@@ -67,7 +67,7 @@ public class BlockListActivity extends AppCompatActivity {
         xd.Setup_Language_Data(new JSONObject());
 
         //set fonts and language data to the whole <LinearLayout> elements
-        ViewGroup mContainer = (ViewGroup) findViewById(R.id.parent);
+        ViewGroup mContainer = findViewById(R.id.parent);
         xd.recursiveLoopChildren(mContainer);
 
         block_list_is_empty = findViewById(R.id.block_list_is_empty);

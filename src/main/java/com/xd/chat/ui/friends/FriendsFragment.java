@@ -87,7 +87,7 @@ public class FriendsFragment extends Fragment {
         layout_loading = view.findViewById(R.id.layout_loading);
         layout_not_found = view.findViewById(R.id.layout_not_found);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         // Rows can be swiped left only; dragging is disabled because onMove returns false.
         ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
@@ -144,7 +144,7 @@ public class FriendsFragment extends Fragment {
         itemTouchHelper = new ItemTouchHelper(simpleCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeContainer = view.findViewById(R.id.swiperefresh);
         // Pull-to-refresh sends initialize_ again; the spinner keeps turning until FriendsThreader
         // runs.
         swipeContainer.setOnRefreshListener(() -> {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,9 +37,9 @@ public class SearchingActivity extends AppCompatActivity {
 
         xd = new XD(SearchingActivity.this);
         xd.Setup_Language_Data(new JSONObject());
-        xd.recursiveLoopChildren((ViewGroup) findViewById(R.id.parent));
+        xd.recursiveLoopChildren(findViewById(R.id.parent));
 
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
+        btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(v -> {
             // Drops the pending delayed navigation posted by on_response. Without it,
             // SearchedActivity would still open after cancelling.

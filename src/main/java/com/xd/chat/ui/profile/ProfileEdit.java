@@ -22,7 +22,6 @@ import android.provider.OpenableColumns;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -114,9 +113,9 @@ public class ProfileEdit extends AppCompatActivity
 
         xd =new XD(ProfileEdit.this);
         xd.Setup_Language_Data(new JSONObject());
-        xd.recursiveLoopChildren((ViewGroup)findViewById(R.id.parent));
+        xd.recursiveLoopChildren(findViewById(R.id.parent));
         url_file_uploaded=xd.pref.getString("my_profile","");
-        profile=(CircleImageView) findViewById(R.id.profile);
+        profile=findViewById(R.id.profile);
         profile.setOnClickListener((v)->{
             xd.ShowProfileSlider(url_file_uploaded,new JSONObject());
         });
@@ -135,16 +134,16 @@ public class ProfileEdit extends AppCompatActivity
         // Without LinkMovementMethod, the anchor in the checkbox label renders but does not open
         // on tap.
         accept_rules.setMovementMethod(LinkMovementMethod.getInstance());
-        edit=(CircleImageView) findViewById(R.id.edit);
-        edittext_name=(EditText) findViewById(R.id.edittext_name);
-        TXT_username=(TextView) findViewById(R.id.TXT_username);
-        edittext_age=(EditText) findViewById(R.id.edittext_age);
-        edittext_about=(EditText) findViewById(R.id.edittext_about);
-        IMG_back=(ImageView) findViewById(R.id.IMG_back);
+        edit=findViewById(R.id.edit);
+        edittext_name=findViewById(R.id.edittext_name);
+        TXT_username=findViewById(R.id.TXT_username);
+        edittext_age=findViewById(R.id.edittext_age);
+        edittext_about=findViewById(R.id.edittext_about);
+        IMG_back=findViewById(R.id.IMG_back);
         IMG_back.setOnClickListener(v -> finish());
-        radio=(RadioGroup) findViewById(R.id.radio);
-        btn_save=(Button) findViewById(R.id.btn_save);
-        TXT_verify_location=(TextView) findViewById(R.id.TXT_verify_location);
+        radio=findViewById(R.id.radio);
+        btn_save=findViewById(R.id.btn_save);
+        TXT_verify_location=findViewById(R.id.TXT_verify_location);
         // If GPS is already on, the location is read directly. Otherwise the system settings
         // dialog is requested first, and the read continues from onActivityResult.
         TXT_verify_location.setOnClickListener(v->{
@@ -265,7 +264,7 @@ public class ProfileEdit extends AppCompatActivity
      */
     private String get_gender(RadioGroup radioGroup)
     {
-        RadioButton radioButton=(RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        RadioButton radioButton=findViewById(radioGroup.getCheckedRadioButtonId());
         return radioButton.getResources().getResourceEntryName(radioButton.getId());
     }
 
@@ -679,7 +678,7 @@ public class ProfileEdit extends AppCompatActivity
         BottomSheetDialog btnsheet = new BottomSheetDialog( this,R.style.SheetDialog);
         btnsheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
         btnsheet.setContentView(R.layout.dialog_profile_picture_edit);
-        xd.recursiveLoopChildren((ViewGroup) btnsheet.findViewById(R.id.parent));
+        xd.recursiveLoopChildren(btnsheet.findViewById(R.id.parent));
         btnsheet.setCancelable(true);
         ImageView btn_new_photo=btnsheet.findViewById(R.id.add_photo);
         ImageView btn_delete_photo=btnsheet.findViewById(R.id.delete_photo);

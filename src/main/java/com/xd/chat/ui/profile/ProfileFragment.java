@@ -93,8 +93,8 @@ public class ProfileFragment extends Fragment {
 
         linearChangeLanguage = view.findViewById(R.id.linearChangeLanguage);
 
-        linearPrivacyAndPolicy=(LinearLayout) view.findViewById(R.id.linearPrivacyAndPolicy);
-        profile=(CircleImageView) view.findViewById(R.id.profile);
+        linearPrivacyAndPolicy=view.findViewById(R.id.linearPrivacyAndPolicy);
+        profile=view.findViewById(R.id.profile);
         profile.setOnClickListener((v)->{
             MainActivity.getInstance().xd.ShowProfileSlider(MainActivity.getInstance().xd.pref.getString("my_profile",""),new JSONObject());
         });
@@ -105,7 +105,7 @@ public class ProfileFragment extends Fragment {
         linearPrivacyAndPolicy.setOnClickListener(view -> {
             startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.privacy_url))));
         });
-        ImageView IMG_language=(ImageView)view.findViewById(R.id.IMG_language);
+        ImageView IMG_language=view.findViewById(R.id.IMG_language);
         Picasso.get().load(MainActivity.getInstance().get_img_flag()).resize(100,100).into(IMG_language);
 
 
@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment {
      */
     public void changeText( String text, int id)
     {
-        TextView textView = (TextView)view.findViewById(id);
+        TextView textView = view.findViewById(id);
         textView.setText(text);
     }
 

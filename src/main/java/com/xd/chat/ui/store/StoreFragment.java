@@ -66,7 +66,7 @@ public class StoreFragment extends Fragment {
 
                 // Inflated without a parent, so it is attached only by the addView below.
                 View child = LayoutInflater.from(MainActivity.getInstance()).inflate(R.layout.include_price_store, null, false);
-                ImageView IMG_item = (ImageView) child.findViewById(R.id.IMG_item);
+                ImageView IMG_item = child.findViewById(R.id.IMG_item);
                 TextView TXT_text =  child.findViewById(R.id.TXT_text);
                 TextView TXT_amount =  child.findViewById(R.id.TXT_amount);
                 TextView TXT_extra =  child.findViewById(R.id.TXT_extra);
