@@ -206,7 +206,7 @@ public class calling extends AppCompatActivity {
         JSONObject response=null;
         try {
             response=new JSONObject(data_intent);
-            String Name_Wanter="";
+            String header_text="";
             Call_Type=response.getString("call_type");
             username_creator=response.getString("username_creator");
             username_target=response.getString("username_target");
@@ -217,7 +217,7 @@ public class calling extends AppCompatActivity {
                     // The field may hold several comma-separated URLs; only the first is loaded,
                     // e.g. "u1,u2" loads "u1".
                     Picasso.get().load(response.getString("profile_target").split(",")[0]).resize(150, 150).centerCrop().into(profile_target);
-                    Name_Wanter=xd.TR("Calling")+"  ("+response.getString("name_target")+")";
+                    header_text=xd.TR("Calling")+"  ("+response.getString("name_target")+")";
                     try {
                         IOSocket.getInstance().getIoSocket().emit("call_",new JSONObject()
                                 .put("username", xd.get_username())
@@ -234,11 +234,11 @@ public class calling extends AppCompatActivity {
                     }
                 }else{
                     Picasso.get().load(response.getString("profile_creator")).resize(150, 150).centerCrop().into(profile_target);
-                    Name_Wanter=xd.TR("Calling From")+"  ("+response.getString("name_creator")+")";
+                    header_text=xd.TR("Calling From")+"  ("+response.getString("name_creator")+")";
                     btn_call_green.setVisibility(View.VISIBLE);
                 }
             }
-            TXT_name_target.setText(Name_Wanter);
+            TXT_name_target.setText(header_text);
             JSONObject finalResponse = response;
             // Ends the call toward the other party: the target if this user created the call,
             // otherwise the "username" field of the data.
@@ -261,13 +261,12 @@ public class calling extends AppCompatActivity {
             if(response.has("is_random")) {
                 btn_call_red.setVisibility(View.GONE);
                 TXT_name_target.setText("Creating video call ....");
-                JSONObject finalResponse1 = response;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         TXT_name_target.setText("");
                         btn_call_red.setVisibility(View.VISIBLE);
-                        on_call_change(finalResponse1);
+                        on_call_change(finalResponse);
                     }
                 }, 5000);
 
@@ -304,13 +303,13 @@ public class calling extends AppCompatActivity {
             if(data.getString("action").equals("fake_call")){
                 Log.e("+++++++++++------>",data.getString("body"));
                 stop_camera_view();
-                setup_WebView(username_target,data.getString("body"));
+                setup_VideoView(username_target,data.getString("body"));
             }else{
                 // Hides the call area and the VideoView, then closes the screen; onDestroy
                 // releases the media.
                 if (data.getString("action").equals("end_call")) {
                         constraint_call.setVisibility(View.GONE);
-                        remove_WebView();
+                        remove_VideoView();
                         TXT_name_target.setText(xd.TR("Call Ended"));
                         finish();
                 }else if(data.getString("action").equals("accept_call")){
@@ -343,7 +342,7 @@ public class calling extends AppCompatActivity {
                             body=new JSONObject(data.getString("body"));
                             Log.e(TAG, "connectToSignallingServer: got message " + body);
                             if (body.getString("type").equals("offer")) {
-                                Log.e(TAG+"", "connectToSignallingServer: received an offer " + isInitiator + " " + isStarted);
+                                Log.e(TAG, "connectToSignallingServer: received an offer " + isInitiator + " " + isStarted);
                                 // A receiver that has not started marks itself started here, so
                                 // later candidate messages are accepted.
                                 if (!isInitiator && !isStarted) {
@@ -356,7 +355,7 @@ public class calling extends AppCompatActivity {
                             } else if (body.getString("type").equals("answer") && isStarted) {
                                 peerConnection.setRemoteDescription(new SimpleSdpObserver(), new SessionDescription(SessionDescription.Type.ANSWER, body.getString("sdp")));
                             } else if (body.getString("type").equals("candidate") && isStarted) {
-                                Log.e(TAG+"", "connectToSignallingServer: receiving candidates");
+                                Log.e(TAG, "connectToSignallingServer: receiving candidates");
                                 // Keys match those written in onIceCandidate: "id" is sdpMid,
                                 // "label" is sdpMLineIndex and "candidate" is the candidate SDP
                                 // line.
@@ -536,7 +535,7 @@ public class calling extends AppCompatActivity {
      * then sends the offer; the other side only marks itself started and waits for one.
      */
     private void maybeStart() {
-        Log.e(TAG+"", "maybeStart: " + isStarted + " " + isChannelReady);
+        Log.e(TAG, "maybeStart: " + isStarted + " " + isChannelReady);
         if (!isStarted && isChannelReady) {
             isStarted = true;
             if (isInitiator) {
@@ -556,7 +555,7 @@ public class calling extends AppCompatActivity {
         peerConnection.createOffer(new SimpleSdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
-                Log.e(TAG+"", "onCreateSuccess: ");
+                Log.e(TAG, "onCreateSuccess: ");
                 peerConnection.setLocalDescription(new SimpleSdpObserver(), sessionDescription);
                 JSONObject message = new JSONObject();
                 try {
@@ -656,9 +655,9 @@ public class calling extends AppCompatActivity {
     private PeerConnection createPeerConnection(PeerConnectionFactory factory) {
         ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
         // Only this one STUN server is configured.
-        PeerConnection.IceServer.Builder data=PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302");
-        data.setTlsCertPolicy(PeerConnection.TlsCertPolicy.TLS_CERT_POLICY_SECURE);
-        iceServers.add(data.createIceServer());
+        PeerConnection.IceServer.Builder iceServerBuilder=PeerConnection.IceServer.builder("stun:stun1.l.google.com:19302");
+        iceServerBuilder.setTlsCertPolicy(PeerConnection.TlsCertPolicy.TLS_CERT_POLICY_SECURE);
+        iceServers.add(iceServerBuilder.createIceServer());
 
         PeerConnection.RTCConfiguration rtcConfig = new PeerConnection.RTCConfiguration(iceServers);
         MediaConstraints pcConstraints = new MediaConstraints();
@@ -667,35 +666,35 @@ public class calling extends AppCompatActivity {
 
             @Override
             public void onSignalingChange(PeerConnection.SignalingState signalingState) {
-                Log.e(TAG+"", "onSignalingChange: ");
+                Log.e(TAG, "onSignalingChange: ");
             }
 
             @Override
             public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-                Log.e(TAG+"", "onIceConnectionChange: ");
+                Log.e(TAG, "onIceConnectionChange: ");
             }
 
             @Override
             public void onIceConnectionReceivingChange(boolean b) {
-                Log.e(TAG+"", "onIceConnectionReceivingChange: ");
+                Log.e(TAG, "onIceConnectionReceivingChange: ");
             }
 
             @Override
             public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-                Log.e(TAG+"", "onIceGatheringChange: ");
+                Log.e(TAG, "onIceGatheringChange: ");
             }
 
             // Every locally gathered candidate is forwarded to the peer as a "candidate" message.
             @Override
             public void onIceCandidate(IceCandidate iceCandidate) {
-                Log.e(TAG+"", "onIceCandidate: ");
+                Log.e(TAG, "onIceCandidate: ");
                 JSONObject message = new JSONObject();
                 try {
                     message.put("type", "candidate");
                     message.put("label", iceCandidate.sdpMLineIndex);
                     message.put("id", iceCandidate.sdpMid);
                     message.put("candidate", iceCandidate.sdp);
-                    Log.e(TAG+"", "onIceCandidate: sending candidate " + message);
+                    Log.e(TAG, "onIceCandidate: sending candidate " + message);
                     sendCallData(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -704,7 +703,7 @@ public class calling extends AppCompatActivity {
 
             @Override
             public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
-                Log.e(TAG+"", "onIceCandidatesRemoved: ");
+                Log.e(TAG, "onIceCandidatesRemoved: ");
             }
 
 
@@ -715,7 +714,7 @@ public class calling extends AppCompatActivity {
             @Override
             public void onAddStream(MediaStream mediaStream) {
                 Log.e("------------------->", "ON STREAM: " + mediaStream.videoTracks.size());
-                Log.e(TAG+"", "onAddStream: " + mediaStream.videoTracks.size());
+                Log.e(TAG, "onAddStream: " + mediaStream.videoTracks.size());
                 remoteVideoTrack = mediaStream.videoTracks.get(0);
                 remoteAudioTrack = mediaStream.audioTracks.get(0);
                 remoteAudioTrack.setEnabled(true);
@@ -748,17 +747,17 @@ public class calling extends AppCompatActivity {
 
             @Override
             public void onRemoveStream(MediaStream mediaStream) {
-                Log.e(TAG+"", "onRemoveStream: ");
+                Log.e(TAG, "onRemoveStream: ");
             }
 
             @Override
             public void onDataChannel(DataChannel dataChannel) {
-                Log.e(TAG+"", "onDataChannel: ");
+                Log.e(TAG, "onDataChannel: ");
             }
 
             @Override
             public void onRenegotiationNeeded() {
-                Log.e(TAG+"", "onRenegotiationNeeded: ");
+                Log.e(TAG, "onRenegotiationNeeded: ");
             }
 
 
@@ -815,7 +814,7 @@ public class calling extends AppCompatActivity {
 
 
     //Handle with view window
-    private void remove_WebView(){
+    private void remove_VideoView(){
         VideoView video_view_target= findViewById(R.id.video_view_target);
         video_view_target.setVisibility(View.GONE);
     }
@@ -853,10 +852,10 @@ public class calling extends AppCompatActivity {
         try {rootEglBase.release();} catch (Exception ignored) { }
     }
     /**
-     * Plays uRl in video_view_target while a new peer connection is built by start(). This side
+     * Plays url in video_view_target while a new peer connection is built by start(). This side
      * initiates when username, the call's target, differs from the current user.
      */
-    private void setup_WebView(String username,String uRl) {
+    private void setup_VideoView(String username,String url) {
         stop_remote_();
         btn_call_green.setVisibility(View.GONE);
         ic_audio_speaker.setImageResource(R.drawable.ic_round_volume_up_24);
@@ -873,7 +872,7 @@ public class calling extends AppCompatActivity {
         VideoView videoView=findViewById(R.id.video_view_target);
         videoView.setVisibility(View.VISIBLE);
         btn_call_green.setVisibility(View.GONE);
-        Uri uri=Uri.parse(uRl);
+        Uri uri=Uri.parse(url);
         videoView.setVideoURI(uri);
         videoView.start();
         findViewById(R.id.progress_circular).setVisibility(View.VISIBLE);
