@@ -677,21 +677,21 @@ public class chat extends AppCompatActivity {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             String item_title = xd.TR(item.getTitle().toString());
-            Typeface font_medium = ResourcesCompat.getFont(chat.this, R.font.iran_sans_light);
+            Typeface font_light = ResourcesCompat.getFont(chat.this, R.font.iran_sans_light);
             SpannableString font_title = new SpannableString(item_title);
             // TypefaceSpan(Typeface) exists only from API 28; older releases use
             // CustomTypefaceSpan. A missing font falls back to the default face.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 TypefaceSpan typefaceSpan;
-                if (font_medium != null) {
-                    typefaceSpan = new TypefaceSpan(font_medium);
+                if (font_light != null) {
+                    typefaceSpan = new TypefaceSpan(font_light);
                 } else {
                     typefaceSpan = new TypefaceSpan("sans-serif");
                 }
                 font_title.setSpan(typefaceSpan, 0, item_title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
-                if (font_medium != null) {
-                    font_title.setSpan(new CustomTypefaceSpan(font_medium), 0, item_title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                if (font_light != null) {
+                    font_title.setSpan(new CustomTypefaceSpan(font_light), 0, item_title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 } else {
                     font_title.setSpan(new CustomTypefaceSpan(Typeface.defaultFromStyle(Typeface.NORMAL)), 0, item_title.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 }
@@ -706,14 +706,14 @@ public class chat extends AppCompatActivity {
      * With set_data true a new non-cancelable progress dialog is built. With false only the title
      * of the existing dialog changes, so a true call must come first.
      */
-    public void SweetLoading(boolean set_data, String Error_msg) {
+    public void SweetLoading(boolean set_data, String title_msg) {
         if (set_data) {
             sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
             sweetAlertDialog = SweetAlertDialogSetFont(sweetAlertDialog);
             sweetAlertDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
             sweetAlertDialog.setCancelable(false);
         }
-        sweetAlertDialog.setTitleText(Error_msg);
+        sweetAlertDialog.setTitleText(title_msg);
     }
 
     public void err_msg(String Error_msg, Context context) {
@@ -723,11 +723,11 @@ public class chat extends AppCompatActivity {
         err_dialog.show();
     }
 
-    public void suc_msg(String Error_msg, Context context) {
-        SweetAlertDialog err_dialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
-        err_dialog.setTitleText(xd.TR("success")).setContentText(Error_msg);
-        err_dialog = SweetAlertDialogSetFont(err_dialog);
-        err_dialog.show();
+    public void suc_msg(String Success_msg, Context context) {
+        SweetAlertDialog suc_dialog = new SweetAlertDialog(context, SweetAlertDialog.SUCCESS_TYPE);
+        suc_dialog.setTitleText(xd.TR("success")).setContentText(Success_msg);
+        suc_dialog = SweetAlertDialogSetFont(suc_dialog);
+        suc_dialog.show();
     }
 
     /**
@@ -833,8 +833,8 @@ public class chat extends AppCompatActivity {
         }
 
         try (InputStream input = getContentResolver().openInputStream(data.getData())) {
-            // Every pick overwrites the same img_file.jpg, since the stream at 749 opens without
-            // append.
+            // Every pick overwrites the same img_file.jpg, since copyInputStreamToFile opens its stream
+            // without append.
             File imgFile = new File(getFilesDir(), "img_file.jpg");
             copyInputStreamToFile(input, imgFile);
             picture_file = imgFile;
@@ -879,39 +879,38 @@ public class chat extends AppCompatActivity {
      * sends the checked radio button's text.
      */
     private void DialogPmDefault() {
-        final BottomSheetDialog mBottomSheetDialogNAR = new BottomSheetDialog(this, R.style.SheetDialog);
-        mBottomSheetDialogNAR.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mBottomSheetDialogNAR.setCancelable(true);
-        mBottomSheetDialogNAR.setContentView(R.layout.dialog_pm_list_default);
+        final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this, R.style.SheetDialog);
+        bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        bottomSheetDialog.setCancelable(true);
+        bottomSheetDialog.setContentView(R.layout.dialog_pm_list_default);
 
-        Button btn_send_default_pm = mBottomSheetDialogNAR.findViewById(R.id.btn_send_default_pm);
+        Button btn_send_default_pm = bottomSheetDialog.findViewById(R.id.btn_send_default_pm);
         btn_send_default_pm.setOnClickListener(v -> {
 
-            mBottomSheetDialogNAR.dismiss();
-            RadioGroup radioGroup = mBottomSheetDialogNAR.findViewById(R.id.radio_pms);
-            RadioButton answer = mBottomSheetDialogNAR.findViewById(radioGroup.getCheckedRadioButtonId());
+            bottomSheetDialog.dismiss();
+            RadioGroup radioGroup = bottomSheetDialog.findViewById(R.id.radio_pms);
+            RadioButton answer = bottomSheetDialog.findViewById(radioGroup.getCheckedRadioButtonId());
             send_message_to_server(xd.get_username(),username_target,
                     answer.getText().toString(),false);
         });
-        Button btn_cancel_send_default_pm = mBottomSheetDialogNAR.findViewById(R.id.btn_cancel_send_default_pm);
-        btn_cancel_send_default_pm.setOnClickListener(v -> mBottomSheetDialogNAR.dismiss());
+        Button btn_cancel_send_default_pm = bottomSheetDialog.findViewById(R.id.btn_cancel_send_default_pm);
+        btn_cancel_send_default_pm.setOnClickListener(v -> bottomSheetDialog.dismiss());
 
-        xd.recursiveLoopChildren(mBottomSheetDialogNAR.findViewById(R.id.parent));
+        xd.recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
 
-        BottomSheetBehavior behavior = BottomSheetBehavior.from(mBottomSheetDialogNAR.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetDialog.findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        mBottomSheetDialogNAR.show();
+        bottomSheetDialog.show();
     }
 
     /**
-     * Overwrites the file in the app's files directory; the username parameter is used as the file
-     * name. Write errors are dropped.
+     * Overwrites the file named FileName in the app's files directory. Write errors are dropped.
      */
-    public void writeToFile(String data, String username) {
+    public void writeToFile(String data, String FileName) {
 
         try {
-            File file = new File(this.getFilesDir(), username);
+            File file = new File(this.getFilesDir(), FileName);
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
             bufferedWriter.write(data);
             bufferedWriter.close();
