@@ -92,7 +92,7 @@ public class XD {
     public XD(Context context) {
         sweetAlertDialog = null;
         this.context = context;
-        pref = context.getSharedPreferences("MyPref", 0);
+        pref = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
         try {
             VERSION_CODE = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
@@ -152,12 +152,12 @@ public class XD {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public void show_loading(boolean b) {
+    public void show_loading(boolean notCancelable) {
         if (sweetAlertDialog == null) {
             sweetAlertDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
         }
         sweetAlertDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
-        sweetAlertDialog.setCancelable(!b);
+        sweetAlertDialog.setCancelable(!notCancelable);
         sweetAlertDialog.show();
     }
 
@@ -258,13 +258,13 @@ public class XD {
         return string;
     }
 
-    public void Lang_list(boolean b) {
+    public void Lang_list(boolean notCancelable) {
         try {
             JSONArray jsonArray = new JSONArray(pref.getString("lang_list", "[]"));
             final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context, R.style.SheetDialog);
             bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             bottomSheetDialog.setContentView(R.layout.dialog_lang);
-            bottomSheetDialog.setCancelable(!b);
+            bottomSheetDialog.setCancelable(!notCancelable);
 
             View close = bottomSheetDialog.findViewById(R.id.close_dialog);
             close.setOnClickListener(view -> bottomSheetDialog.dismiss());
@@ -296,8 +296,8 @@ public class XD {
             scrollView.addView(layout);
 
             bottomSheetDialog.show();
-        } catch (JSONException ignooed) {
-            ignooed.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -331,7 +331,6 @@ public class XD {
                 bottomSheetDialog.findViewById(R.id.txt_username).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Context context = XD.this.context;
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText("label", ((TextView) bottomSheetDialog.findViewById(R.id.txt_username)).getText().toString());
                         clipboard.setPrimaryClip(clip);
@@ -348,8 +347,8 @@ public class XD {
                     bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setVisibility(View.VISIBLE);
                     bottomSheetDialog.findViewById(R.id.LottieAnimationView_like_dislike).setVisibility(View.GONE);
                 }
-            } catch (JSONException ignooed) {
-                ignooed.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             bottomSheetDialog.findViewById(R.id.IMG_like_dislike).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -360,8 +359,8 @@ public class XD {
                     try {
                         ((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).setText(String.valueOf(Integer.parseInt(((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).getText().toString()) + 1));
                         LikeDisLike(JSO.getString("username"));
-                    } catch (JSONException ignooed) {
-                        ignooed.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -373,8 +372,8 @@ public class XD {
                     try {
                         ((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).setText(String.valueOf(Integer.parseInt(((TextView) bottomSheetDialog.findViewById(R.id.TXT_like)).getText().toString()) - 1));
                         LikeDisLike(JSO.getString("username"));
-                    } catch (JSONException ignooed) {
-                        ignooed.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             });
@@ -393,8 +392,8 @@ public class XD {
                 if (JsonArray_target.getString(i).equals(to_check)) {
                     return i;
                 }
-            } catch (JSONException ignooed) {
-                ignooed.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return result;
@@ -458,8 +457,8 @@ public class XD {
                 if (JSO.length() > 0) {
                     ShowProfileSlider(JSO.getString("profile"), JSO);
                 }
-            } catch (JSONException ignooed) {
-                ignooed.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             bottomSheetDialog.dismiss();
         });
@@ -530,8 +529,8 @@ public class XD {
         }
     }
 
-    public Boolean is_never_ask(String permsion) {
-        return pref.getBoolean("is_never_ask_" + permsion, false);
+    public Boolean is_never_ask(String permission) {
+        return pref.getBoolean("is_never_ask_" + permission, false);
     }
 
     public void action_clear(JSONObject data, final boolean finish, String username) {
@@ -541,8 +540,8 @@ public class XD {
                     if (data.getString("result").equals("success") && finish) {
                         ((Activity) context).finish();
                     }
-                } catch (JSONException ignooed) {
-                    ignooed.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -558,7 +557,7 @@ public class XD {
                     data_.put("package_name", get_package());
                     data_.put("username_target", username);
                     IOSocket.getInstance().getIoSocket().emit("ClearChats_", data_);
-                } catch (Exception ignooed) {
+                } catch (Exception ignored) {
                 }
 
             }).setCancelText(TR("no")).setCancelClickListener(SweetAlertDialog::dismiss), context);
@@ -572,8 +571,8 @@ public class XD {
                 try {
                     data.getString("result").equals("success");
                     Toast.makeText(context, TR(data.getString("body")), Toast.LENGTH_LONG).show();
-                } catch (JSONException ignooed) {
-                    ignooed.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 return;
             }
@@ -591,7 +590,7 @@ public class XD {
                     data_.put("package_name", get_package());
                     data_.put("username_target", username);
                     IOSocket.getInstance().getIoSocket().emit("BlockUnblock_", data_);
-                } catch (Exception ignooed) {
+                } catch (Exception ignored) {
                 }
                 if (check_is_cache_list_user(username, "list_blocked")) {
                     rem_cache_list_user(username, "list_blocked");
@@ -605,37 +604,37 @@ public class XD {
 
     public void add_cache_list_user(String username, String list_name) {
         try {
-            JSONArray jsonArray_cache_blocked = new JSONArray(pref.getString(list_name, "[]"));
+            JSONArray jsonArray_cache_list = new JSONArray(pref.getString(list_name, "[]"));
 
             if (!check_is_cache_list_user(username, list_name)) {
-                jsonArray_cache_blocked.put(jsonArray_cache_blocked.length(), username);
-                editor.putString(list_name, jsonArray_cache_blocked.toString()).apply();
+                jsonArray_cache_list.put(jsonArray_cache_list.length(), username);
+                editor.putString(list_name, jsonArray_cache_list.toString()).apply();
             }
 
-        } catch (JSONException ignooed) {
-            ignooed.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     public boolean check_is_cache_list_user(String targetusername, String list_name) {
         try {
-            JSONArray jsonArray_cache_blocked = new JSONArray(pref.getString(list_name, "[]"));
-            return get_index_JsonArray_string(jsonArray_cache_blocked, targetusername) != -1;
-        } catch (JSONException ignooed) {
-            ignooed.printStackTrace();
+            JSONArray jsonArray_cache_list = new JSONArray(pref.getString(list_name, "[]"));
+            return get_index_JsonArray_string(jsonArray_cache_list, targetusername) != -1;
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return false;
     }
 
     public void rem_cache_list_user(String username, String list_name) {
         try {
-            JSONArray jsonArray_cache_blocked = new JSONArray(pref.getString(list_name, "[]"));
+            JSONArray jsonArray_cache_list = new JSONArray(pref.getString(list_name, "[]"));
             if (check_is_cache_list_user(username, list_name)) {
-                jsonArray_cache_blocked.remove(get_index_JsonArray_string(jsonArray_cache_blocked, username));
-                editor.putString(list_name, jsonArray_cache_blocked.toString()).apply();
+                jsonArray_cache_list.remove(get_index_JsonArray_string(jsonArray_cache_list, username));
+                editor.putString(list_name, jsonArray_cache_list.toString()).apply();
             }
-        } catch (JSONException ignooed) {
-            ignooed.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -646,8 +645,8 @@ public class XD {
                     if (data.getString("result").equals("success") && finish) {
                         ((Activity) context).finish();
                     }
-                } catch (JSONException ignooed) {
-                    ignooed.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -665,7 +664,7 @@ public class XD {
                 data_.put("package_name", get_package());
                 data_.put("username_target", username);
                 IOSocket.getInstance().getIoSocket().emit("RemoveFriend_", data_);
-            } catch (Exception ignooed) {
+            } catch (Exception ignored) {
             }
         }).setCancelText(TR("no")).setCancelClickListener(SweetAlertDialog::dismiss), context);
         sweetAlertDialog.show();
@@ -677,8 +676,8 @@ public class XD {
                 try {
                     data.getString("result").equals("success");
                     Toast.makeText(context, data.getString("body"), Toast.LENGTH_LONG).show();
-                } catch (JSONException ignooed) {
-                    ignooed.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -695,7 +694,7 @@ public class XD {
                         data_.put("package_name", get_package());
                         data_.put("username_target", username);
                         IOSocket.getInstance().getIoSocket().emit("report_", data_);
-                    } catch (Exception ignooed) {
+                    } catch (Exception ignored) {
                     }
                 }).
                 setCancelText(TR("no")).setCancelClickListener(SweetAlertDialog::dismiss), context);
