@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity{
                 Color.BLACK
         };
 
-        ColorStateList myList = new ColorStateList(states, colors);
-        navigation.setItemTextColor(myList);
+        ColorStateList itemTextColors = new ColorStateList(states, colors);
+        navigation.setItemTextColor(itemTextColors);
 
 
 
@@ -762,16 +762,13 @@ public class MainActivity extends AppCompatActivity{
 
         try {
 
-            // "> 32" is the same threshold as the TIRAMISU check in onResume.
-            if (android.os.Build.VERSION.SDK_INT > 32){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU){
 
                 // The denial counter is raised in onRequestPermissionsResult. After two denials
                 // the permission is never requested again, until a grant resets the counter to 0.
                 if(xd.pref.getInt("deny_POST_NOTIFICATIONS",0)<2){
 
-                    // 112 equals MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS, so the result is
-                    // routed to that branch.
-                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, 112);
+                    ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS);
 
                 }
 
@@ -834,10 +831,10 @@ public class MainActivity extends AppCompatActivity{
      * The dialog appears only when the server's last_version is greater than the build's version
      * code. Example: VERSION_CODE 10 with last_version 12 shows it; 10 with 10 does not.
      */
-    private void update_checker(int old_update_code, Boolean update_force, String update_url)
+    private void update_checker(int last_version, Boolean update_force, String update_url)
     {
 
-        if(XD.VERSION_CODE<old_update_code){
+        if(XD.VERSION_CODE<last_version){
 
             showUpdateDialog(!update_force,update_url);
 
