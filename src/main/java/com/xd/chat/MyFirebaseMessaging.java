@@ -36,7 +36,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
         super.onCreate();
         // getInstance() returns null until the service has been created.
         ourInstance = this;
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
@@ -47,7 +47,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
         super.onMessageReceived(remoteMessage);
 
 
-        pref = getSharedPreferences("MyPref", 0);
+        pref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         // A missing key counts as enabled; when disabled, the message is dropped without any
         // notification.
@@ -92,7 +92,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for all notifications;
         // FLAG_IMMUTABLE is required from Android 12.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         if(notifManager == null)
@@ -105,13 +105,13 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
         {
             NotificationChannel mChannel = null;
 
-            String mChannnelId = "mychannel";
+            String mChannelId = "mychannel";
 
             // The channel is created only once, so the first message's title becomes the channel
             // name, and later titles or vibration changes do not alter an existing channel.
-            if(notifManager.getNotificationChannel(mChannnelId) == null)
+            if(notifManager.getNotificationChannel(mChannelId) == null)
             {
-                mChannel = new NotificationChannel(mChannnelId, title, NotificationManager.IMPORTANCE_HIGH);
+                mChannel = new NotificationChannel(mChannelId, title, NotificationManager.IMPORTANCE_HIGH);
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
@@ -121,13 +121,13 @@ public class MyFirebaseMessaging extends FirebaseMessagingService
 
             // On Android O and later the channel importance, not setPriority, decides how the
             // notification alerts.
-            builder = new NotificationCompat.Builder(context, mChannnelId)
+            builder = new NotificationCompat.Builder(context, mChannelId)
                     .setContentTitle(title)
                     .setContentText(messageBody)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.icon)
-                    .setPriority(0);
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
 
         }
