@@ -151,8 +151,7 @@ public class LoginOrSignUp extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9001 is RC_SIGN_IN; keep both values the same.
-        if (requestCode == 9001){
+        if (requestCode == RC_SIGN_IN){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             // The task from getSignedInAccountFromIntent is already complete, so its result can be
             // read without a listener.

@@ -68,7 +68,7 @@ public class permission extends AppCompatActivity {
 
 
     private void requestPermission(){
-        if (android.os.Build.VERSION.SDK_INT <= 28) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P) {
             ActivityCompat.requestPermissions(this, new String[]{
                     READ_EXTERNAL_STORAGE,
                     READ_PHONE_STATE
