@@ -106,12 +106,12 @@ public class SearchingActivity extends AppCompatActivity {
         }
     }
 
-    public void on_response(JSONObject revived_data) {
+    public void on_response(JSONObject received_data) {
         // The file name must match the "data_" extra below and the "data_file" that
         // SearchedActivity passes to chat.
-        writeToFile(revived_data.toString(), "data_searched.json");
+        writeToFile(received_data.toString(), "data_searched.json");
 
-        Log.e("666666666666---->" ,revived_data.toString());
+        Log.e("666666666666---->" ,received_data.toString());
 
         // Navigation waits 2000 ms after the response. The cancel button can still abort it during
         // that window.

@@ -122,7 +122,7 @@ public class ProfileEdit extends AppCompatActivity
         accept_rules=findViewById(R.id.accept_rules);
         // The Html.fromHtml overload with flags exists only from API 24, so older devices use the
         // single-argument form.
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             accept_rules.setText(Html.fromHtml("Accept <a href='"+getString(R.string.privacy_url)+"'>Privacy Policy</a>", Html.FROM_HTML_MODE_COMPACT)); // for 24 api and more
         }
@@ -675,25 +675,25 @@ public class ProfileEdit extends AppCompatActivity
     }
     public void DialogEditProfile()
     {
-        BottomSheetDialog btnsheet = new BottomSheetDialog( this,R.style.SheetDialog);
-        btnsheet.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        btnsheet.setContentView(R.layout.dialog_profile_picture_edit);
-        xd.recursiveLoopChildren(btnsheet.findViewById(R.id.parent));
-        btnsheet.setCancelable(true);
-        ImageView btn_new_photo=btnsheet.findViewById(R.id.add_photo);
-        ImageView btn_delete_photo=btnsheet.findViewById(R.id.delete_photo);
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog( this,R.style.SheetDialog);
+        bottomSheetDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        bottomSheetDialog.setContentView(R.layout.dialog_profile_picture_edit);
+        xd.recursiveLoopChildren(bottomSheetDialog.findViewById(R.id.parent));
+        bottomSheetDialog.setCancelable(true);
+        ImageView btn_new_photo=bottomSheetDialog.findViewById(R.id.add_photo);
+        ImageView btn_delete_photo=bottomSheetDialog.findViewById(R.id.delete_photo);
         btn_new_photo.setOnClickListener(v -> {
-            btnsheet.dismiss();
-            Intent f =new Intent(Intent.ACTION_GET_CONTENT);
+            bottomSheetDialog.dismiss();
+            Intent intent =new Intent(Intent.ACTION_GET_CONTENT);
             // CATEGORY_OPENABLE limits results to items that can be opened as a stream, which the
             // openInputStream copy requires.
-            f.addCategory(Intent.CATEGORY_OPENABLE);
-            f.setType("image/*");
-            ProfileActivityResultLauncher.launch(f);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("image/*");
+            ProfileActivityResultLauncher.launch(intent);
         });
         btn_delete_photo.setOnClickListener(v ->
         {
-            btnsheet.dismiss();
+            bottomSheetDialog.dismiss();
             if(url_file_uploaded.isEmpty())
             {
                 url_file_uploaded=getString(R.string.default_profile)+",";
@@ -710,6 +710,6 @@ public class ProfileEdit extends AppCompatActivity
             Picasso.get().load(url_file_uploaded.split(",")[0]).centerCrop().resize(200,200).into(profile);
 
         });
-        btnsheet.show();
+        bottomSheetDialog.show();
     }
 }

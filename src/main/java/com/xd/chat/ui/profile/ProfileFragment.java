@@ -153,11 +153,11 @@ public class ProfileFragment extends Fragment {
         linearContact.setOnClickListener(view -> {
             // Opens a chat with the support account. data_file names the file the chat screen
             // receives in its extras.
-            Intent r=new Intent(MainActivity.getInstance(), chat.class);
-            r.putExtra("username_target",getString(R.string.support_username));
-            r.putExtra("data_file","data.json");
+            Intent intent=new Intent(MainActivity.getInstance(), chat.class);
+            intent.putExtra("username_target",getString(R.string.support_username));
+            intent.putExtra("data_file","data.json");
 
-            startActivity(r);
+            startActivity(intent);
         });
         linearExit.setOnClickListener(view -> {
             // Finishes MainActivity itself, not just this fragment.
@@ -176,18 +176,18 @@ public class ProfileFragment extends Fragment {
     }
 
     private void showBottomSheetText(String text){
-        BottomSheetDialog bottomSheetDialogSearch = new BottomSheetDialog(getContext());
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getContext());
 
-        bottomSheetDialogSearch.setContentView(R.layout.dialog_text);
+        bottomSheetDialog.setContentView(R.layout.dialog_text);
 
-        TextView tv_content_text = bottomSheetDialogSearch.findViewById(R.id.content_text);
+        TextView tv_content_text = bottomSheetDialog.findViewById(R.id.content_text);
         tv_content_text.setText(text);
         // In this dialog, the button with id btn_search only closes the sheet.
-        Button button = bottomSheetDialogSearch.findViewById(R.id.btn_search);
+        Button button = bottomSheetDialog.findViewById(R.id.btn_search);
         button.setOnClickListener(view1 -> {
-            bottomSheetDialogSearch.dismiss();
+            bottomSheetDialog.dismiss();
         });
 
-        bottomSheetDialogSearch.show();
+        bottomSheetDialog.show();
     }
 }
