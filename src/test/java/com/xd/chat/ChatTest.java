@@ -43,12 +43,8 @@ public class ChatTest {
         host.startAs(user);
         host.runUntil(() -> host.shown(row) != null);
         host.tap(row);
-        host.runUntil(() -> host.find(chat.class) != null && text(host.find(chat.class), R.id.profile_name).length() > 0);
+        host.runUntil(() -> host.find(chat.class) != null && SignUpTest.text(host.find(chat.class), R.id.profile_name).length() > 0);
         return host.find(chat.class);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The message row at that adapter position (0 is the newest), or null when it is not on screen. */
@@ -96,7 +92,7 @@ public class ChatTest {
         AppHost host = new AppHost();
         chat c = openChat(host, "alice", "Bob");
         host.runUntil(() -> newest(c) != null);
-        assertEquals("Bob", text(c, R.id.profile_name));
+        assertEquals("Bob", SignUpTest.text(c, R.id.profile_name));
         assertEquals("Fine, thanks", newest(c));
         assertEquals("Hi Alice", ((TextView) row(c, 2).findViewById(R.id.TXT_message)).getText().toString());
     }
@@ -119,7 +115,7 @@ public class ChatTest {
 
             c.findViewById(R.id.btn_send).performClick();
             host.runUntil(() -> "Lunch today?".equals(newest(c)));
-            assertEquals("", text(c, R.id.edt_message));
+            assertEquals("", SignUpTest.text(c, R.id.edt_message));
             host.runUntil(() -> bob.got("friends_list", j -> j.toString().contains("\"last_message\":\"Lunch today?\"")) != null);
             assertTrue(bob.got("SendMessage", j -> j.optString("body").equals("new message") && j.optString("username_sender").equals("alice")) != null);
             assertEquals("Lunch today?", lastChat(bob, "alice").getString("message"));
@@ -137,7 +133,7 @@ public class ChatTest {
         try (Peer bob = peer("bob")) {
             chat c = openChat(host, "alice", "Bob");
             bob.emit("SendMessage_", "username_sender", "bob", "username_receiver", "alice", "message", "is_typing");
-            host.runUntil(() -> text(c, R.id.typing_status).equals("is typing"));
+            host.runUntil(() -> SignUpTest.text(c, R.id.typing_status).equals("is typing"));
             // alice's own draft is told to bob every 5 s
             ((TextView) c.findViewById(R.id.edt_message)).setText("Wait");
             host.runUntil(() -> bob.got("SendMessage", j -> j.optString("body").equals("is_typing:alice")) != null);
